@@ -6,6 +6,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -41,6 +42,13 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
     private ArrayList<Double> listaN = new ArrayList<>();
     private ArrayList<Double> listah = new ArrayList<>();
     private ArrayList<Double> listaDOP = new ArrayList<>();
+    // The platform's NMEA listener: GpsStatus.NmeaListener gets no sentences on newer systems.
+    private final OnNmeaMessageListener nmeaMessageListener = new OnNmeaMessageListener() {
+        @Override
+        public void onNmeaMessage(String message, long timestamp) {
+            onNmeaReceived(timestamp, message);
+        }
+    };
     public PositionAutoRecorderPlus(Context appContext, Handler h) {
         this.appContext = appContext;
         handler = h;
@@ -71,6 +79,7 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
         String provider = locationManager.getBestProvider(cr, false);
         locationManager.requestLocationUpdates(provider, 500, 0, this);
         locationManager.addNmeaListener(this);
+        locationManager.addNmeaListener(nmeaMessageListener);
         Looper.loop();
     }
 
@@ -660,8 +669,9 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
     }
     
     public void stopRecording() {
-        // Only the NMEA listener is removed; the location updates requested in run() stay
+        // Only the NMEA listeners are removed; the location updates requested in run() stay
         // registered. Requires run() to have set locationManager.
         locationManager.removeNmeaListener(this);
+        locationManager.removeNmeaListener(nmeaMessageListener);
     }
 }

@@ -933,9 +933,9 @@ public class MainthreadActivity extends ActionBarActivity implements SensorEvent
 			// Grid lines start on the centre and step pixCel pixels each way; the backward loops
 			// begin one step off so the centre line is not drawn twice.
 			for (rx=Math.round(xCentro);rx<=cw;rx+=pixCel) 
-				canvas.drawLine(rx, 0, rx, cw, paint);
+				canvas.drawLine(rx, 0, rx, ch, paint);
 			for (rx=Math.round(xCentro-pixCel);rx>0;rx-=pixCel) 
-				canvas.drawLine(rx, 0, rx, cw, paint);
+				canvas.drawLine(rx, 0, rx, ch, paint);
 			float ry=0;
 			for (ry=Math.round(yCentro);ry<=ch;ry+=pixCel)
 				canvas.drawLine(0, ry, cw, ry, paint);

@@ -1,0 +1,160 @@
+package it.fenrazo.lemon;
+
+import static it.fenrazo.lemon.Nmea.gga;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import com.ibm.util.CoordinateConversion;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import WeldeNor.Position;
+import WeldeNor.PositionAutoRecorderPlus;
+import sqlite.lemondb.LemonDBManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class MeasureTest {
+
+	private MainthreadActivity main;
+	private ShadowLocationManager gps;
+
+	@Before
+	public void openMainScreen() {
+		main = Robolectric.buildActivity(MainthreadActivity.class).setup().get();
+		gps = shadowOf(main.getSystemService(LocationManager.class));
+	}
+
+	private String text(int id) {
+		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+
+	private List<?> nmeaListeners() {
+		return ReflectionHelpers.getField(gps, "nmeaMessageTransports");
+	}
+
+	/** Sends a sentence as the phone's GPS does and waits until the screen counts the fix. */
+	private void fix(String sentence, int epochs) throws InterruptedException {
+		gps.simulateNmeaMessage(sentence, 0);
+		for (int i = 0; i < 500 && !text(R.id.v2_lbl_tempoMisura).contains("(" + epochs + " "); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(text(R.id.v2_lbl_tempoMisura), text(R.id.v2_lbl_tempoMisura).contains("(" + epochs + " "));
+	}
+
+	@Test
+	public void measureFromStartButtonSavesTheAveragedPointToTheActiveJob() throws Exception {
+		main.findViewById(R.id.btn_startStop).performClick();
+		assertEquals("Stop", text(R.id.lbl_btn_play));
+		for (int i = 0; i < 500 && nmeaListeners().isEmpty(); i++)
+			Thread.sleep(10);
+
+		// Nine fixes south and west of Greenwich, then one outlier about 1 km away.
+		for (int i = 1; i <= 9; i++)
+			fix(gga(-34.6 + (i % 2 == 0 ? 1e-5 : -1e-5), -58.4, 1.0), i);
+		assertEquals(main.getString(R.string.v2_lbl_calcolando), text(R.id.v2_lbl_coordMigliorateX));
+		fix(gga(-34.59, -58.4, 1.0), 10);
+		String[] utm = new CoordinateConversion().latLon2UTM(-34.6, -58.4).split(" ");
+		assertEquals("21 H", text(R.id.v2_zonaUTM));
+		assertEquals(Float.valueOf(utm[2]), Float.valueOf(text(R.id.v2_lbl_coordMigliorateX)), 2f);
+		assertEquals(Float.valueOf(utm[3]), Float.valueOf(text(R.id.v2_lbl_coordMigliorateY)), 2f);
+		assertEquals("39.00 m", text(R.id.lbl_altitudeBestValue));
+
+		main.findViewById(R.id.btn_startStop).performClick();
+		assertTrue(nmeaListeners().isEmpty());
+		assertEquals("Start", text(R.id.lbl_btn_play));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Cursor row = new LemonDBManager(main).getPosizioni(0);
+		assertEquals(1, row.getCount());
+		row.moveToFirst();
+		assertEquals("pt_0", row.getString(row.getColumnIndex("nome")));
+		assertEquals(-34.6, row.getDouble(row.getColumnIndex("lat")), 1e-5);
+		assertEquals(-58.4, row.getDouble(row.getColumnIndex("lon")), 1e-5);
+		assertEquals(39.0, row.getDouble(row.getColumnIndex("h")), 1e-6);
+		assertEquals("21 H", row.getString(row.getColumnIndex("utm")));
+		assertEquals(Float.valueOf(utm[2]), row.getDouble(row.getColumnIndex("x")), 2);
+		assertEquals(Float.valueOf(utm[3]), row.getDouble(row.getColumnIndex("y")), 2);
+		row.close();
+	}
+
+	@Test
+	public void ggaWithoutAFixOrOfAnotherTypeIsIgnoredAndHemispheresGiveTheSign() {
+		PositionAutoRecorderPlus recorder = new PositionAutoRecorderPlus(RuntimeEnvironment.getApplication(), null);
+		recorder.resetPositions();
+		assertNull(recorder.onBTNmeaReceived(0, "$GPRMC,120000.00,A,4530.0000,N,00912.0000,E,0.0,0.0,161226,,,A*00"));
+		assertNull(recorder.onBTNmeaReceived(0, "$GPGGA,120000.00,,,,,0,00,,,M,,M,,*00"));
+		assertNull(recorder.onBTNmeaReceived(0, gga(45.5, 9.2, 1.0).replace(",08,", ",00,")));
+		assertEquals(0, recorder.getSizeRecord());
+
+		recorder.onBTNmeaReceived(0, gga(45.5, 9.2, 1.0));
+		recorder.onBTNmeaReceived(0, gga(45.5, 9.2, 1.0).replace("$GPGGA", "$GNGGA"));
+		assertEquals(2, recorder.getSizeRecord());
+		Position p = recorder.getFinalPosition();
+		assertEquals(45.5, p.y, 1e-6);
+		assertEquals(9.2, p.x, 1e-6);
+		assertEquals(39.0, p.alt, 1e-9);
+	}
+
+	@Test
+	public void outliersAreDroppedAtTheTenthFixThenFixesWithinThreeSigmaUpdateTheEstimate() {
+		PositionAutoRecorderPlus recorder = new PositionAutoRecorderPlus(RuntimeEnvironment.getApplication(), null);
+		recorder.resetPositions();
+		for (int i = 1; i <= 9; i++) {
+			recorder.onBTNmeaReceived(0, gga(45 + (i % 2 == 0 ? 1e-5 : -1e-5), 9, 1.0));
+			assertNull(recorder.getBESTPOSITION());
+		}
+		Position best = recorder.onBTNmeaReceived(0, gga(45.01, 9, 1.0));
+		assertEquals(45, best.y, 1e-5);
+		assertEquals(9, best.x, 1e-9);
+
+		Position moved = recorder.onBTNmeaReceived(0, gga(45.00002, 9, 1.0));
+		assertTrue(moved.y > best.y && moved.y < 45.00002);
+		Position kept = recorder.onBTNmeaReceived(0, gga(45.01, 9, 1.0));
+		assertEquals(moved.y, kept.y, 0);
+	}
+
+	@Test
+	public void withGpsOffStartAsksToOpenTheLocationSettingsAndRecordsNothing() {
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		main.findViewById(R.id.btn_startStop).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+		assertEquals("Start", text(R.id.lbl_btn_play));
+		assertTrue(nmeaListeners().isEmpty());
+	}
+
+	@Test
+	public void freeVersionRefusesASixthPointInAJob() {
+		LemonDBManager db = new LemonDBManager(main);
+		for (int i = 0; i < 5; i++)
+			db.insertPosizione("p" + i, 0, 0, 9, 45, 0, "32 T", 0);
+		main.aggiungiPosizioneAllaSequenza(new Position(9, 45));
+		assertEquals(main.getString(R.string.PROmsg_limitePosizioni), ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+}
