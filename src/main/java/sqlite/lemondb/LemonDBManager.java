@@ -114,7 +114,7 @@ public class LemonDBManager {
 		try {
 			SQLiteDatabase db=dbHelper.getReadableDatabase();
 			// max() always yields one row, even on an empty table, where its value is NULL.
-			strSQL = "SELECT max(id) as maxid FROM configurazione" ;
+			strSQL = "SELECT max(id) as maxid FROM sequenze" ;
 			rs = db.rawQuery(strSQL, null);
 		}catch( SQLiteException sqle){
 			System.out.print(sqle.toString());
