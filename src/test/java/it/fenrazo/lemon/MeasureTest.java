@@ -56,11 +56,7 @@ public class MeasureTest {
 	/** Sends a sentence as the phone's GPS does and waits until the screen counts the fix. */
 	private void fix(String sentence, int epochs) throws InterruptedException {
 		gps.simulateNmeaMessage(sentence, 0);
-		for (int i = 0; i < 500 && !text(R.id.v2_lbl_tempoMisura).contains("(" + epochs + " "); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(text(R.id.v2_lbl_tempoMisura), text(R.id.v2_lbl_tempoMisura).contains("(" + epochs + " "));
+		Nmea.awaitEpochs(main, epochs);
 	}
 
 	@Test
