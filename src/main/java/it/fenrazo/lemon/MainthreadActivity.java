@@ -421,6 +421,11 @@ public class MainthreadActivity extends ActionBarActivity implements SensorEvent
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.action_log) {
+			Intent intent = new Intent(this, SignalActivity.class);
+			intent.putExtra("logSatelliti", logMisure);
+			startActivity(intent);
+		}
 		return super.onOptionsItemSelected(item);
 	}
 

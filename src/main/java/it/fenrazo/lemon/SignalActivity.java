@@ -52,7 +52,7 @@ public class SignalActivity extends ActionBarActivity {
 		// only if that text is non-empty.
 		lbl_sigTxt.addTextChangedListener(tw);
 		lbl_reportType = (TextView) findViewById(R.id.lbl_reportType);
-		lbl_reportType.setText(R.string.pts_view);
+		lbl_reportType.setText(R.string.log_view);
 		lbl_sigTxt.setText(log_sat);
 
 		Button btn_export = (Button) findViewById(R.id.btn_sigExport);
