@@ -54,7 +54,7 @@ public class JobsTest {
 		jobs = open(main, SequenzeActivity.class);
 	}
 
-	private static <T extends Activity> T open(Activity from, Class<T> type) {
+	static <T extends Activity> T open(Activity from, Class<T> type) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(type, next).setup().get();

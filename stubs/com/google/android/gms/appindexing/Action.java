@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' App Indexing Action (not served): holds what it was built from.
+// Stand-in for Google Play services' App Indexing Action (not served): nothing is indexed.
 package com.google.android.gms.appindexing;
 
 import android.net.Uri;
@@ -6,19 +6,7 @@ import android.net.Uri;
 public final class Action {
 	public static final String TYPE_VIEW = "http://schema.org/ViewAction";
 
-	private final String type;
-	private final String name;
-	private final Uri webUrl;
-	private final Uri appUri;
-
-	private Action(String type, String name, Uri webUrl, Uri appUri) {
-		this.type = type;
-		this.name = name;
-		this.webUrl = webUrl;
-		this.appUri = appUri;
-	}
-
 	public static Action newAction(String type, String name, Uri webUrl, Uri appUri) {
-		return new Action(type, name, webUrl, appUri);
+		return new Action();
 	}
 }

@@ -1,15 +1,12 @@
-// Stand-in for Google Play services' GoogleApiClient (not served): only tracks whether it is connected.
+// Stand-in for Google Play services' GoogleApiClient (not served): connects to nothing.
 package com.google.android.gms.common.api;
 
 public class GoogleApiClient {
-	private boolean connected;
 
 	public void connect() {
-		connected = true;
 	}
 
 	public void disconnect() {
-		connected = false;
 	}
 
 	public static class Builder {

@@ -1,10 +1,5 @@
-// Stand-in for Google Play services' BitmapDescriptor (not served): a marker hue.
+// Stand-in for Google Play services' BitmapDescriptor (not served): no marker image is drawn.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-	final float hue;
-
-	BitmapDescriptor(float hue) {
-		this.hue = hue;
-	}
 }
