@@ -42,7 +42,7 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
     private ArrayList<Double> listaN = new ArrayList<>();
     private ArrayList<Double> listah = new ArrayList<>();
     private ArrayList<Double> listaDOP = new ArrayList<>();
-    // The platform's NMEA listener: GpsStatus.NmeaListener gets no sentences on newer systems.
+    // The platform's NMEA listener (API 24), for systems where GpsStatus.NmeaListener gets none.
     private final OnNmeaMessageListener nmeaMessageListener = new OnNmeaMessageListener() {
         @Override
         public void onNmeaMessage(String message, long timestamp) {
@@ -78,8 +78,9 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
         cr.setCostAllowed(false);
         String provider = locationManager.getBestProvider(cr, false);
         locationManager.requestLocationUpdates(provider, 500, 0, this);
-        locationManager.addNmeaListener(this);
-        locationManager.addNmeaListener(nmeaMessageListener);
+        // Newer systems refuse the legacy listener; the platform's one then takes its place.
+        if (!locationManager.addNmeaListener(this))
+            locationManager.addNmeaListener(nmeaMessageListener);
         Looper.loop();
     }
 
