@@ -9,10 +9,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -29,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -95,8 +92,7 @@ public class BluetoothTest {
 		assertEquals("32 T", text(R.id.v2_zonaUTM));
 
 		main.findViewById(R.id.btn_startStop).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobsTest.answerDialog(null);
 		Cursor row = new LemonDBManager(main).getPosizioni(0);
 		row.moveToFirst();
 		assertEquals(1, row.getCount());

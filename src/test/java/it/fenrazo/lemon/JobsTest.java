@@ -60,7 +60,8 @@ public class JobsTest {
 		return Robolectric.buildActivity(type, next).setup().get();
 	}
 
-	private void answerDialog(String text) {
+	/** Answers the latest dialog with its positive button, typing the text first where one is given. */
+	static void answerDialog(String text) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (text != null)
 			((EditText) shadowOf(dialog).getView()).setText(text);

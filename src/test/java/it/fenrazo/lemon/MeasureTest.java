@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -80,8 +77,7 @@ public class MeasureTest {
 		main.findViewById(R.id.btn_startStop).performClick();
 		assertTrue(nmeaListeners().isEmpty());
 		assertEquals("Start", text(R.id.lbl_btn_play));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobsTest.answerDialog(null);
 
 		Cursor row = new LemonDBManager(main).getPosizioni(0);
 		assertEquals(1, row.getCount());
@@ -136,9 +132,7 @@ public class MeasureTest {
 	public void withGpsOffStartAsksToOpenTheLocationSettingsAndRecordsNothing() {
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		main.findViewById(R.id.btn_startStop).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		JobsTest.answerDialog(null);
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
 		assertEquals("Start", text(R.id.lbl_btn_play));
 		assertTrue(nmeaListeners().isEmpty());
