@@ -119,8 +119,8 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
 
                         if (p != null) {
                             // The bundle carries the running estimate in decimal degrees, not this
-                            // sentence's raw fix, together with this sentence's HDOP as acc and
-                            // its satellite count.
+                            // sentence's raw fix, together with this sentence's HDOP as acc, its
+                            // satellite count and the sentence itself for the measure log.
                             android.os.Message msg = handler.obtainMessage();
                             Bundle bundle = new Bundle();
                             bundle.putDouble("lon", p.x);
@@ -128,6 +128,7 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
                             bundle.putDouble("alt", p.alt);
                             bundle.putDouble("acc", p.acc);
                             bundle.putInt("nsat", nSatUsed);
+                            bundle.putString("nmea", sNMEA);
                             msg.setData(bundle);
                             handler.sendMessage(msg);
                         }

@@ -122,6 +122,8 @@ public class MainthreadActivity extends ActionBarActivity implements SensorEvent
 			nPos.acc = bundle.getDouble("acc");
 			nPos.alt = bundle.getDouble("alt");
 			nPos.nsat = bundle.getInt("nsat");
+			if (isRunning)
+				logMisure += bundle.getString("nmea") + "\n";
 			locationChanged(nPos);
 		}
 	};
@@ -140,8 +142,10 @@ public class MainthreadActivity extends ActionBarActivity implements SensorEvent
 					Bundle b = msg.getData();
 					Position nPos = positionAutoRecorder.onBTNmeaReceived(0,
 							b.getString("nmea"));
-					if (nPos != null)
+					if (nPos != null) {
+						logMisure += b.getString("nmea") + "\n";
 						locationChanged(nPos);
+					}
 				}
 
 				super.handleMessage(msg);
@@ -877,6 +881,8 @@ public class MainthreadActivity extends ActionBarActivity implements SensorEvent
 			float dpy = (float) ((bmaxy - bminy) / ch);
 			float dpm = Math.max(dpx, dpy);
 			pixCel = (int)(BD/dpm);
+			// A grid cell under one pixel draws only the centre lines, as with no spread (dpm 0).
+			if (pixCel == 0) pixCel = Integer.MAX_VALUE;
 			int offsetX = Math.round((cw/(2*dpm))*(dpm-dpx)/2);
 			int offsetY = Math.round((ch/(2*dpm))*(dpm-dpy)/2);
 

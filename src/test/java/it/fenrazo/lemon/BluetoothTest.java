@@ -85,8 +85,12 @@ public class BluetoothTest {
 		main.findViewById(R.id.btn_startStop).performClick();
 		BluetoothSocket socket = ReflectionHelpers.getField(main, "mmSocket");
 		OutputStream receiver = shadowOf(socket).getInputStreamFeeder();
-		for (int i = 1; i <= 10; i++)
-			receiver.write((gga(45.5 + (i % 2 == 0 ? 1e-5 : -1e-5), 9.2, 1.0) + "\r\n").getBytes());
+		String sentences = "";
+		for (int i = 1; i <= 10; i++) {
+			String sentence = gga(45.5 + (i % 2 == 0 ? 1e-5 : -1e-5), 9.2, 1.0);
+			sentences += sentence + "\n";
+			receiver.write((sentence + "\r\n").getBytes());
+		}
 		receiver.write("$GPRMC,120000.00,A,4530.0000,N,00912.0000,E,0.0,0.0,161226,,,A*00\r\n".getBytes());
 		Nmea.awaitEpochs(main, 10);
 		assertEquals("32 T", text(R.id.v2_zonaUTM));
@@ -99,6 +103,9 @@ public class BluetoothTest {
 		assertEquals(45.5, row.getDouble(row.getColumnIndex("lat")), 1e-5);
 		assertEquals(9.2, row.getDouble(row.getColumnIndex("lon")), 1e-5);
 		row.close();
+		// The log keeps the sentences that gave fixes, not the RMC.
+		shadowOf(main).clickMenuItem(R.id.action_log);
+		assertEquals(sentences, shadowOf(main).getNextStartedActivity().getStringExtra("logSatelliti"));
 	}
 
 	@Test

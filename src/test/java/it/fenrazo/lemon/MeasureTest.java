@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.provider.Settings;
 import android.widget.TextView;
 
 import com.ibm.util.CoordinateConversion;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Before;
@@ -21,13 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import WeldeNor.Position;
 import WeldeNor.PositionAutoRecorderPlus;
+import WeldeNor.StoredPosition;
 import sqlite.lemondb.LemonDBManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,12 +63,17 @@ public class MeasureTest {
 		Nmea.awaitEpochs(main, epochs);
 	}
 
-	@Test
-	public void measureFromStartButtonSavesTheAveragedPointToTheActiveJob() throws Exception {
+	/** Presses start and waits until the recorder listens to the phone's GPS. */
+	private void startMeasure() throws InterruptedException {
 		main.findViewById(R.id.btn_startStop).performClick();
 		assertEquals("Stop", text(R.id.lbl_btn_play));
 		for (int i = 0; i < 500 && nmeaListeners().isEmpty(); i++)
 			Thread.sleep(10);
+	}
+
+	@Test
+	public void measureFromStartButtonSavesTheAveragedPointToTheActiveJob() throws Exception {
+		startMeasure();
 
 		// Nine fixes south and west of Greenwich, then one outlier about 1 km away.
 		for (int i = 1; i <= 9; i++)
@@ -90,6 +102,62 @@ public class MeasureTest {
 		assertEquals(Float.valueOf(utm[2]), row.getDouble(row.getColumnIndex("x")), 2);
 		assertEquals(Float.valueOf(utm[3]), row.getDouble(row.getColumnIndex("y")), 2);
 		row.close();
+	}
+
+	// NATIVE graphics lay the main screen out as the start does, so the plot has a height and is drawn.
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aJumpOfSomeHundredMetresAmongTheFixesStillGivesTheEstimate() throws Exception {
+		startMeasure();
+		// The seventh fix is about 450 m north of the others.
+		for (int i = 1; i <= 12; i++)
+			fix(gga(41.8902 + (i == 7 ? 0.004 : i % 2 == 0 ? 1e-5 : -1e-5), 12.4922, 1.0), i);
+		String[] utm = new CoordinateConversion().latLon2UTM(41.8902, 12.4922).split(" ");
+		assertEquals(Float.valueOf(utm[2]), Float.valueOf(text(R.id.v2_lbl_coordMigliorateX)), 1f);
+		assertEquals(Float.valueOf(utm[3]), Float.valueOf(text(R.id.v2_lbl_coordMigliorateY)), 1f);
+	}
+
+	@Test
+	public void theMeasuresSentencesAreShownOnTheLogScreenAndExportedToAFileOrByMail() throws Exception {
+		startMeasure();
+		String sentences = "";
+		for (int i = 1; i <= 3; i++) {
+			String sentence = gga(45.5 + i * 1e-5, 9.2, 1.0);
+			fix(sentence, i);
+			sentences += sentence + "\n";
+		}
+		main.findViewById(R.id.btn_startStop).performClick();
+		shadowOf(main).clickMenuItem(R.id.action_log);
+		Intent toLog = shadowOf(main).getNextStartedActivity();
+		assertEquals(SignalActivity.class.getName(), toLog.getComponent().getClassName());
+
+		StoredPosition stored = new StoredPosition();
+		stored.setDateTime("2026-12-16 10:00:00");
+		stored.setsPosition(new Position(9.2, 45.5, 120));
+		LemonApplication.storedPositions.add(stored);
+		try {
+			SignalActivity log = Robolectric.buildActivity(SignalActivity.class, toLog).setup().get();
+			assertEquals(log.getString(R.string.log_view), ScreensTest.text(log, R.id.lbl_reportType));
+			assertEquals(sentences, ScreensTest.text(log, R.id.lbl_sigTxt));
+
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			log.findViewById(R.id.btn_sigExportFile).performClick();
+			File[] files = new File(Environment.getExternalStorageDirectory(), "lemon_log").listFiles();
+			assertEquals(1, files.length);
+			assertTrue(files[0].getName(), files[0].getName().matches("lemonlog\\d{4}(-\\d\\d){5}-\\d{3}[+-]\\d{4}\\.txt"));
+			assertEquals("LOG LEMON - EXAMPLESOFT\n" + sentences, new String(Files.readAllBytes(files[0].toPath()), "UTF-8"));
+
+			shadowOf(log).clickMenuItem(R.id.action_report_pts);
+			assertEquals(log.getString(R.string.pts_view), ScreensTest.text(log, R.id.lbl_reportType));
+			assertEquals("1;2026-12-16 10:00:00;9.2;45.5;120.0\n", ScreensTest.text(log, R.id.lbl_sigTxt));
+			log.findViewById(R.id.btn_sigExport).performClick();
+			Intent chooser = shadowOf(log).getNextStartedActivity();
+			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+			Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals("1;2026-12-16 10:00:00;9.2;45.5;120.0\n", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+		} finally {
+			LemonApplication.storedPositions.clear();
+		}
 	}
 
 	@Test
