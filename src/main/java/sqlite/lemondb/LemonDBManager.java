@@ -76,6 +76,7 @@ public class LemonDBManager {
 				} while(rs.moveToNext()) ;
 			}
 		}
+		rs.close();
 		return coo ;
 	}
 	/**
@@ -103,6 +104,7 @@ public class LemonDBManager {
 				} while(rs.moveToNext()) ;
 			}			
 		}
+		rs.close();
 		return idSeq ;
 	}
 	/** Return the first id available for a job
@@ -125,6 +127,7 @@ public class LemonDBManager {
 				idSeq = rs.getLong(rs.getColumnIndex("maxid"));
 			} while(rs.moveToNext()) ;
 		}
+		rs.close();
 		return idSeq ;
 	}
 	public long insertSequenza( String nome ){
@@ -201,7 +204,7 @@ public class LemonDBManager {
 				nSeq = rs.getInt(rs.getColumnIndex("nSeq"));
 			} while(rs.moveToNext()) ;
 		}
-
+		rs.close();
 		return nSeq ;
 	}
 	
@@ -261,6 +264,7 @@ public class LemonDBManager {
 				nPosizioni = rs.getLong(rs.getColumnIndex("npos"));
 			} while(rs.moveToNext()) ;
 		}
+		rs.close();
 		return nPosizioni ;
 	}
 	/** Return a cursor over the positions available in a sequence identified

@@ -46,7 +46,7 @@ public class LemonSQLiteHelper extends SQLiteOpenHelper {
 					"coordGeometrice TEXT, "+
 					"idSequenzaAttiva INTEGER);";
 			sqLiteDatabase.execSQL(sql);
-			sql = "INSERT INTO configurazione(id,coordGeometrice,idSequenzaAttiva) VALUES(1,'gradi',0)";
+			sql = "INSERT INTO configurazione(id,coordGeometrice,idSequenzaAttiva) VALUES(0,'gradi',0)";
 			sqLiteDatabase.execSQL(sql);
 	    }
 

@@ -93,7 +93,8 @@ public class BluetoothTest {
 		}
 		receiver.write("$GPRMC,120000.00,A,4530.0000,N,00912.0000,E,0.0,0.0,161226,,,A*00\r\n".getBytes());
 		Nmea.awaitEpochs(main, 10);
-		assertEquals("32 T", text(R.id.v2_zonaUTM));
+		assertEquals("45.500000", text(R.id.v2_lbl_coordMigliorateY));
+		assertEquals("9.200000", text(R.id.v2_lbl_coordMigliorateX));
 
 		main.findViewById(R.id.btn_startStop).performClick();
 		JobsTest.answerDialog(null);

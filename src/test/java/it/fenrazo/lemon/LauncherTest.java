@@ -16,7 +16,7 @@ public class LauncherTest {
 	public void launcherOpensOnFreshDatabaseShowingTheCurrentJob() {
 		MainthreadActivity main = Robolectric.buildActivity(MainthreadActivity.class).setup().get();
 		assertEquals("First Job", ((TextView) main.findViewById(R.id.v2_lbl_lavoroCorrente)).getText().toString());
-		assertEquals("E", ((TextView) main.findViewById(R.id.v2_lblX)).getText().toString());
-		assertEquals("N", ((TextView) main.findViewById(R.id.v2_lblY)).getText().toString());
+		assertEquals("LON", ((TextView) main.findViewById(R.id.v2_lblX)).getText().toString());
+		assertEquals("LAT", ((TextView) main.findViewById(R.id.v2_lblY)).getText().toString());
 	}
 }

@@ -45,6 +45,7 @@ public class MeasureTest {
 
 	@Before
 	public void openMainScreen() {
+		new LemonDBManager(RuntimeEnvironment.getApplication()).setCoordGeometriche("metri");
 		main = Robolectric.buildActivity(MainthreadActivity.class).setup().get();
 		gps = shadowOf(main.getSystemService(LocationManager.class));
 	}

@@ -29,22 +29,22 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void theDegreesSettingFromTheAdvancedScreenShowsLonLatOnTheMainScreen() {
+	public void theMetresSettingFromTheAdvancedScreenShowsEastNorthOnTheMainScreen() {
 		ActivityController<MainthreadActivity> controller = Robolectric.buildActivity(MainthreadActivity.class).setup();
 		MainthreadActivity main = controller.get();
 		main.findViewById(R.id.btn_avanzate).performClick();
 		AvanzateActivity advanced = open(main, AvanzateActivity.class);
 		ImageButton toggle = (ImageButton) advanced.findViewById(R.id.v2_btn_toggle_gradi);
-		assertEquals(advanced.getString(R.string.lbl_avanzate_metri), text(advanced, R.id.lbl_toggle_gradi));
-		assertEquals(R.drawable.icov2_metri, shadowOf(toggle.getDrawable()).getCreatedFromResId());
-
-		toggle.performClick();
 		assertEquals(advanced.getString(R.string.lbl_avanzate_gradi), text(advanced, R.id.lbl_toggle_gradi));
 		assertEquals(R.drawable.icov2_gradi, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+
+		toggle.performClick();
+		assertEquals(advanced.getString(R.string.lbl_avanzate_metri), text(advanced, R.id.lbl_toggle_gradi));
+		assertEquals(R.drawable.icov2_metri, shadowOf(toggle.getDrawable()).getCreatedFromResId());
 		controller.pause().resume();
-		assertEquals("LON", text(main, R.id.v2_lblX));
-		assertEquals("LAT", text(main, R.id.v2_lblY));
-		assertEquals(View.INVISIBLE, main.findViewById(R.id.v2_zonaUTM).getVisibility());
+		assertEquals("E", text(main, R.id.v2_lblX));
+		assertEquals("N", text(main, R.id.v2_lblY));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.v2_zonaUTM).getVisibility());
 	}
 
 	@Test
