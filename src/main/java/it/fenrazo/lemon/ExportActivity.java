@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.app.ActionBarActivity;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -150,8 +151,11 @@ public class ExportActivity extends ActionBarActivity {
             FileOutputStream os = new FileOutputStream(file);
             // getBytes uses the platform default charset, which is UTF-8 on Android.
             byte[] data = csv.getBytes();
-            os.write(data);
-            os.close();
+            try {
+                os.write(data);
+            } finally {
+                os.close();
+            }
             Toast.makeText(this, "FILE: "+dir.toString(), Toast.LENGTH_SHORT).show();
 
             //Invia CSV
@@ -191,7 +195,7 @@ public class ExportActivity extends ActionBarActivity {
         kml += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "\n";
         kml += "<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\" xmlns:kml=\"http://www.opengis.net/kml/2.2\" xmlns:atom=\"http://www.w3.org/2005/Atom\">" + "\n";
         kml += "<Document>" + "\n";
-        kml += "<name>" + nomeFile + "</name>" + "\n";
+        kml += "<name>" + TextUtils.htmlEncode(nomeFile) + "</name>" + "\n";
 
         // Stylemap
         kml += "<StyleMap id=\"msn_ylw-circle\">" + "\n";
@@ -248,9 +252,8 @@ public class ExportActivity extends ActionBarActivity {
                 // read the data from the recordset
                 do {
                     kml += "<Placemark>" + "\n";
-                    // Name and date go into XML unescaped, so they must not contain characters
-                    // such as & or <.
-                    kml += "<name>" + rs.getString(rs.getColumnIndex("nome")) + " (" + rs.getString(rs.getColumnIndex("data")) + ")" + "</name>" + "\n";
+                    // Name and date are escaped, so characters such as & or < stay text.
+                    kml += "<name>" + TextUtils.htmlEncode(rs.getString(rs.getColumnIndex("nome")) + " (" + rs.getString(rs.getColumnIndex("data")) + ")") + "</name>" + "\n";
                     kml += "<styleUrl>#msn_ylw-circle</styleUrl>" + "\n";
                     kml += "<Point>" + "\n";
                     // KML orders coordinates as longitude, latitude, altitude. The raw strings
@@ -282,8 +285,11 @@ public class ExportActivity extends ActionBarActivity {
             File file = new File(dir, filename);
             FileOutputStream os = new FileOutputStream(file);
             byte[] data = kml.getBytes();
-            os.write(data);
-            os.close();
+            try {
+                os.write(data);
+            } finally {
+                os.close();
+            }
             Toast.makeText(this, "FILE: "+dir.toString(), Toast.LENGTH_SHORT).show();
 
             //Invia anche per Email allegato KML

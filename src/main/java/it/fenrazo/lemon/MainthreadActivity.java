@@ -201,7 +201,8 @@ public class MainthreadActivity extends ActionBarActivity implements SensorEvent
 
 		client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 
-		// Must exist before the first disegnaStoricoPosizioni call, which logs bestPosition.
+		// disegnaStoricoPosizioni logs bestPosition, which is null again while the recorder has no
+		// estimate.
 		bestPosition = new Position();
 
 		context = this;
@@ -484,8 +485,10 @@ public class MainthreadActivity extends ActionBarActivity implements SensorEvent
 
 						startReadingBT(deviceGPSConnesso);
 
-						btn_startGPS.setImageResource(R.drawable.icov2_stop);
-						v2_lbl_btn_play.setText(R.string.lbl_home_stop);
+						if (isRunning) {
+							btn_startGPS.setImageResource(R.drawable.icov2_stop);
+							v2_lbl_btn_play.setText(R.string.lbl_home_stop);
+						}
 
 					}
 					else {
@@ -715,8 +718,9 @@ public class MainthreadActivity extends ActionBarActivity implements SensorEvent
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.d("BT", "Errore creazione socket:\n" + e.toString() + "\n");
-				// On failure both the reader thread and the socket are closed if they were
-				// created.
+				// On failure no measure runs, and both the reader thread and the socket are
+				// closed if they were created.
+				isRunning = false;
 				try{
 					if(mmThread != null)
 						mmThread.cancel();
@@ -832,7 +836,8 @@ public class MainthreadActivity extends ActionBarActivity implements SensorEvent
 		centro.x = Float.valueOf(sUTM[2]);
 		centro.y = Float.valueOf(sUTM[3]);
 		Log.d("MAINTHREADACTIVITY", "*********** CENTRO : ----- " + centro.x + " " + centro.y);
-		Log.d("MAINTHREADACTIVITY", "*********** BESTPOSITION : ----- " + bestPosition.x + " " + bestPosition.y);
+		if (bestPosition != null)
+			Log.d("MAINTHREADACTIVITY", "*********** BESTPOSITION : ----- " + bestPosition.x + " " + bestPosition.y);
 
 		if (sv_sat.getHolder().getSurface().isValid()) {
 			Canvas canvas = sv_sat.getHolder().lockCanvas();
@@ -905,6 +910,7 @@ public class MainthreadActivity extends ActionBarActivity implements SensorEvent
 				posizioni = positionAutoRecorder.getLastNPositions(100);} 
 			catch (Exception e) {
 				Log.d("MAINTHREADACTIVITY", "ERRORE NEL TRY!!!" + e.toString());
+				sv_sat.getHolder().unlockCanvasAndPost(canvas);
 				return;}
 
 			if (posizioni.size() > 0) {

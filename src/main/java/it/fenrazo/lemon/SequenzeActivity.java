@@ -121,9 +121,9 @@ public class SequenzeActivity extends ActionBarActivity  implements AdapterView.
 	protected void gestisciCancellazioneSequenza(long idSequenzaCancellata){
 		if (idSequenzaCancellata==idSequenzaAttiva){
 			// If no sequence is left, this returns -1. Nothing is stored as active then, and the
-			// field stays -1.
+			// field stays -1. The stored active sequence changes only if it was the one deleted.
 			idSequenzaAttiva = db.getPrimoIdDisponibileSequenze();
-			if (idSequenzaAttiva!=-1) db.setSequenzaAttiva(idSequenzaAttiva);
+			if (idSequenzaAttiva!=-1 && db.getIdSequenzaAttiva()==idSequenzaCancellata) db.setSequenzaAttiva(idSequenzaAttiva);
 		}
 	}
 	
@@ -200,9 +200,8 @@ public class SequenzeActivity extends ActionBarActivity  implements AdapterView.
         		String nomeSequezaInput = input.getText().toString();
         		
         		db.updateSequenza(idSequenza,nomeSequezaInput);
-        		// Passing true selects the last row returned by getSequenze, not necessarily the
-        		// renamed one.
-        		popolaSpinnerSequenze(true);
+        		// Passing false keeps the renamed sequence selected.
+        		popolaSpinnerSequenze(false);
         		
             }
         });

@@ -129,9 +129,12 @@ public class SignalActivity extends ActionBarActivity {
                        }
                        File file = new File(dir,filename);
                        FileOutputStream out = new FileOutputStream(file);
-                       out.write(testo.getBytes());
-                       out.flush();
-                       out.close();
+                       try {
+                           out.write(testo.getBytes());
+                           out.flush();
+                       } finally {
+                           out.close();
+                       }
                        // Let the user know the file has been saved by Toast
                        Toast.makeText(getBaseContext(),getString(R.string.report_saved_in)+dir.getPath()+"/"+filename, Toast.LENGTH_LONG).show();
                  }

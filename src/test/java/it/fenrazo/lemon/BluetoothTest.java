@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +37,7 @@ import sqlite.lemondb.LemonDBManager;
 public class BluetoothTest {
 
 	private BluetoothAdapter adapter;
+	private ActivityController<MainthreadActivity> controller;
 	private MainthreadActivity main;
 
 	@Before
@@ -57,7 +59,8 @@ public class BluetoothTest {
 
 	private void openMainScreen(boolean pro) {
 		((VariabiliGlobali) RuntimeEnvironment.getApplication()).isProVersion = pro;
-		main = Robolectric.buildActivity(MainthreadActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainthreadActivity.class).setup();
+		main = controller.get();
 	}
 
 	private ImageButton btButton() {
@@ -107,6 +110,19 @@ public class BluetoothTest {
 		// The log keeps the sentences that gave fixes, not the RMC.
 		shadowOf(main).clickMenuItem(R.id.action_log);
 		assertEquals(sentences, shadowOf(main).getNextStartedActivity().getStringExtra("logSatelliti"));
+	}
+
+	@Test
+	public void aReceiverThatCannotBeReachedLeavesNoMeasureRunningAndTheScreenCanBeLeft() {
+		openMainScreen(true);
+		btButton().performClick();
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("deviceScelto", "GPS-1"));
+		// With Bluetooth gone off no socket is made, as when the receiver is out of range.
+		shadowOf(adapter).setEnabled(false);
+		main.findViewById(R.id.btn_startStop).performClick();
+		assertEquals("Start", text(R.id.lbl_btn_play));
+		controller.pause();
 	}
 
 	@Test

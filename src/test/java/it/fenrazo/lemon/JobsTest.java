@@ -114,6 +114,18 @@ public class JobsTest {
 	}
 
 	@Test
+	public void deletingAJobThatIsNotActiveKeepsTheActiveOne() {
+		db.insertSequenza("Second");
+		db.insertSequenza("Third");
+		jobs = Robolectric.buildActivity(SequenzeActivity.class).setup().get();
+		select(1);
+		jobs.findViewById(R.id.btn_deleteSequenza).performClick();
+		answerDialog(null);
+		assertEquals(2, spinner().getCount());
+		assertEquals(0, db.getIdSequenzaAttiva());
+	}
+
+	@Test
 	public void theLastJobCannotBeDeleted() {
 		db.setSequenzaAttiva(7);
 		jobs.findViewById(R.id.btn_deleteSequenza).performClick();
@@ -177,13 +189,15 @@ public class JobsTest {
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "lemonexport").exists());
 
 		((VariabiliGlobali) export.getApplication()).isProVersion = true;
+		db.insertPosizione("R&D <1>", 0, 0, 9.0, 45.0, 0, "32 T", 0);
 		export = Robolectric.buildActivity(ExportActivity.class, toExport).setup().get();
 		export.findViewById(R.id.btn_exportKML).performClick();
 		File file = exported("kml");
 		String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
 		assertTrue(text.contains("<name>" + file.getName() + "</name>"));
 		assertTrue(text, text.contains("<coordinates>9,45.01,101</coordinates>"));
-		assertEquals(3, text.split("<Placemark>").length - 1);
+		assertTrue(text, text.contains("<name>R&amp;D &lt;1&gt; (20"));
+		assertEquals(4, text.split("<Placemark>").length - 1);
 		assertTrue(text.endsWith("</Document></kml>"));
 		assertMailChooserAttaches(export, file);
 	}

@@ -105,6 +105,14 @@ public class MeasureTest {
 		row.close();
 	}
 
+	@Test
+	public void aMeasureStoppedBeforeItHasAnEstimateCanBeStartedAgain() throws Exception {
+		startMeasure();
+		fix(gga(45.5, 9.2, 1.0), 1);
+		main.findViewById(R.id.btn_startStop).performClick();
+		startMeasure();
+	}
+
 	// NATIVE graphics lay the main screen out as the start does, so the plot has a height and is drawn.
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
