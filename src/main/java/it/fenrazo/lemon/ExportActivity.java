@@ -118,9 +118,10 @@ public class ExportActivity extends ActionBarActivity {
                     // Ids are generated here, not read from the database: PT_0, PT_1, and so on.
                     csv += "PT_"+idCSV+COMMA;
                     idCSV++;
-                    // Values are written unquoted, so a name must hold no comma or newline, or the
-                    // row no longer has nine columns.
-                    csv += rs.getString(rs.getColumnIndex("nome")) + COMMA;
+                    // A name holding a comma, quote or newline is quoted, so the row keeps nine
+                    // columns.
+                    String nome = rs.getString(rs.getColumnIndex("nome"));
+                    csv += (nome.matches("(?s).*[\",\r\n].*") ? "\"" + nome.replace("\"", "\"\"") + "\"" : nome) + COMMA;
                     // String.format uses the default locale, which may write a decimal comma.
                     // Replacing it with a dot keeps the column count, e.g. "12,34" becomes
                     // "12.34".

@@ -163,6 +163,7 @@ public class JobsTest {
 
 	@Test
 	public void csvExportWritesAHeaderAndARowPerPointThenOffersItByMail() throws Exception {
+		db.insertPosizione("Well, \"north\"", 0, 0, 9.0, 45.0, 0, "32 T", 0);
 		jobs.findViewById(R.id.btn_exportSequenza).performClick();
 		ExportActivity export = open(jobs, ExportActivity.class);
 		assertEquals("First Job", ((TextView) export.findViewById(R.id.txtExportNomeSeq)).getText().toString());
@@ -170,10 +171,11 @@ public class JobsTest {
 
 		File csv = exported("csv");
 		List<String> lines = Files.readAllLines(csv.toPath());
-		assertEquals(4, lines.size());
+		assertEquals(5, lines.size());
 		assertEquals("id,name,x,y,lon,lat,h,zone_utm,created", lines.get(0));
 		assertTrue(lines.get(1), lines.get(1).startsWith("PT_0,A,500000.00,4983000.00,9.000000,45.000000,100.00,32 T,20"));
 		assertTrue(lines.get(3), lines.get(3).startsWith("PT_2,C,"));
+		assertTrue(lines.get(4), lines.get(4).startsWith("PT_3,\"Well, \"\"north\"\"\",0.00,"));
 		assertMailChooserAttaches(export, csv);
 	}
 
