@@ -67,6 +67,7 @@ public class GMapsStaticMethods {
       Log.e(TAG,e.toString());
       e.printStackTrace();
     }            
+    httpclient.getConnectionManager().shutdown();
     return bmp;
   }  
   
@@ -90,11 +91,12 @@ public class GMapsStaticMethods {
         dpLatLon = Math.max((latiMax-latiMin)/sizey, (longMax-longMin)/sizex);     // gradi per pixels
 
         // Integer halving truncates odd sizes, so the center is off by half a pixel.
-        double deltaY = (sizey / 2) - py; // distanza in px dal centro Y
+        double deltaY = py - (sizey / 2); // distanza in px dal centro Y
         double deltaX = (sizex / 2) - px; // distanza in px dal centro X
         
         // Moves from p by the pixel offset of (px,py) from the view center, using one scale for
-        // both axes.
+        // both axes. Screen y grows downward while latitude grows upward, so a point drawn above
+        // the center puts the center south of it.
         double centerLat = p.y + dpLatLon * deltaY;    
         double centerLon = p.x + dpLatLon * deltaX;    
         

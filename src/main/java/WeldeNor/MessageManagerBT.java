@@ -23,7 +23,7 @@ public class MessageManagerBT extends Thread {
   private EditText txtLog;
   private static final String TAG = "MessageListener thread";
   private BufferedReader inputBR;
-  private boolean run = true;
+  private volatile boolean run = true;
   private Handler handler;
 
   public MessageManagerBT(BufferedReader inBuffer, Handler msgHandler) throws IOException {
@@ -41,6 +41,8 @@ public class MessageManagerBT extends Thread {
   	  try
   	  {
   		String nmea = inputBR.readLine();
+  		// End of stream: the remote device has disconnected.
+  		if (nmea == null) break;
   		log(nmea);
         Bundle b = new Bundle(4); // creo un bundle di 4 elementi
         b.putString("nmea", nmea);
@@ -51,8 +53,9 @@ public class MessageManagerBT extends Thread {
   	  } 
   	  catch(IOException e)
       {
-        // Read errors are logged and the loop tries again.
+        // A read error means the socket is broken or closed, so the loop ends.
         log("error while reading from bt socket");
+        run = false;
       }
   	}
   }

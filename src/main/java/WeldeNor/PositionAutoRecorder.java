@@ -28,6 +28,7 @@ public class PositionAutoRecorder implements Runnable, GpsStatus.NmeaListener, G
 
     private Context appContext;
     private Handler handler;
+    private Looper looper;
     private String TAG = "POSAUTOREC";    
 
     /**
@@ -93,6 +94,7 @@ public class PositionAutoRecorder implements Runnable, GpsStatus.NmeaListener, G
         // The listeners deliver on this thread's looper. loop() blocks, so run does not return
         // while recording.
         Looper.prepare();
+        looper = Looper.myLooper();
         Criteria criteria = new Criteria();
         criteria.setAccuracy(Criteria.ACCURACY_FINE);
         //Can we spend money? i.e. internet connection
@@ -134,7 +136,8 @@ public class PositionAutoRecorder implements Runnable, GpsStatus.NmeaListener, G
 
     String command = splitter.next();   //'$GPGGA'
     if (command.equals("$GPGGA")){
-        
+        // A sentence cut short or a malformed number records nothing (the catch below).
+        try {
         double lati = 0.0;
         double longi = 0.0;
 
@@ -202,6 +205,9 @@ public class PositionAutoRecorder implements Runnable, GpsStatus.NmeaListener, G
             b.putInt("nsat", nSatUsed);
             msg.setData(b);
             handler.sendMessage(msg);
+        }
+        } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+            return;
         }
     }
     }
@@ -323,31 +329,34 @@ public class PositionAutoRecorder implements Runnable, GpsStatus.NmeaListener, G
     }
     
     /**
-     * Averages logs and then takes exp. Math.log of a negative value gives NaN and of zero gives
-     * negative infinity, so all x, y and alt must be positive. acc stays 0 and the box is not
-     * updated.
+     * Averages the logs of the magnitudes, takes exp and puts back the sign of the first
+     * position, so fixes lying west or south or below sea level keep their sign. acc stays 0 and
+     * the box is not updated.
      */
     public Position getMediaGeometrica(){
         Position avgPos = new Position();
         if (positions.size() > 0) {
             for (Position p: positions) {
-                avgPos.x += Math.log(p.x);
-                avgPos.y += Math.log(p.y);
-                avgPos.alt += Math.log(p.alt);
+                avgPos.x += Math.log(Math.abs(p.x));
+                avgPos.y += Math.log(Math.abs(p.y));
+                avgPos.alt += Math.log(Math.abs(p.alt));
              }
             avgPos.x = avgPos.x / positions.size();
             avgPos.y = avgPos.y / positions.size();
             avgPos.alt = avgPos.alt / positions.size();
             
-            avgPos.x=  Math.exp(avgPos.x);
-            avgPos.y=  Math.exp(avgPos.y);
-            avgPos.alt =  Math.exp(avgPos.alt);
+            avgPos.x=  Math.copySign(Math.exp(avgPos.x), positions.get(0).x);
+            avgPos.y=  Math.copySign(Math.exp(avgPos.y), positions.get(0).y);
+            avgPos.alt =  Math.copySign(Math.exp(avgPos.alt), positions.get(0).alt);
         }        
         return avgPos;
     }    
 
     public void stopRecording() {
-        // Only the NMEA listener is removed, which stops new positions being recorded.
+        // Removes the NMEA listener and the location updates and quits the looper, so run()
+        // returns and its thread ends.
         locationManager.removeNmeaListener(this);
+        locationManager.removeUpdates(this);
+        looper.quit();
     }
 }

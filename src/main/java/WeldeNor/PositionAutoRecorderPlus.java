@@ -32,6 +32,7 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
     private LocationManager locationManager;
     private int nSatUsed;
     private Handler handler;
+    private Looper looper;
     private int epoche = 0;
     private int t_ini = 20;
     private double Epos,Npos,hpos, std2D = 0,std3D = 0;
@@ -73,6 +74,7 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
         // Looper.prepare throws if the thread already has a looper, so each run needs a fresh
         // thread.
         Looper.prepare();
+        looper = Looper.myLooper();
         Criteria cr = new Criteria();
         cr.setAccuracy(Criteria.ACCURACY_FINE);
         cr.setCostAllowed(false);
@@ -205,11 +207,12 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
             splitter.setString(sNMEA);
             aNMEA = splitter.next();
             if (aNMEA.equals("$GPGGA") || aNMEA.equals("$GNGGA")) {
+                try {
                     splitter.next();//    utcTime
                     strlat = splitter.next();
                     // An empty latitude field means the receiver has no fix, so the sentence is
-                    // dropped here. A non-empty but malformed numeric field makes Double.valueOf
-                    // throw NumberFormatException, and only the geoid field catches it.
+                    // dropped here. A sentence cut short or a malformed numeric field is dropped
+                    // by the catch below; a malformed geoid field only leaves the separation at 0.
                     if (strlat.equals("")) {
                         Log.d(TAG, "NMEA non valido!!");
                         return null;
@@ -272,6 +275,9 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
                     }
                 }
                     splitter.next();//Geoid separation units
+                } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+                    return null;
+                }
                     nSatUsed = nSatDetected;
                     // A fix lying exactly on the equator or the prime meridian, or one reporting
                     // zero satellites, is dropped and the method returns null.
@@ -481,9 +487,10 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
     }
 
     private Double mediana(double [] lista) {
-        // Sorts the caller's array in place, so afterwards the array passed in is in ascending
-        // order, not in the order the values were added. Needs at least one element: an empty
-        // array reads lista[-1] and throws. Example: {7, 1, 5, 3} gives (3 + 5) / 2 = 4.
+        // Sorts a copy, so the caller's array keeps the order the values were added in. Needs at
+        // least one element: an empty array reads lista[-1] and throws. Example: {7, 1, 5, 3}
+        // gives (3 + 5) / 2 = 4.
+        lista = lista.clone();
         Arrays.sort(lista);
         double media;
         int l = lista.length;
@@ -606,12 +613,11 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
     }
     public void addPosition(Position p) {
         CoordinateConversion coordinateConversion = new CoordinateConversion();
-        // Only the third and fourth space-separated fields are kept, parsed as float. A value near
-        // 5,000,000 is held only to steps of 0.5.
+        // Only the third and fourth space-separated fields are kept, parsed as double.
         String sUTM = coordinateConversion.latLon2UTM(p.y, p.x);
         String[] aUTM = sUTM.split(" ");
-        p.x = Float.valueOf(aUTM[2]);
-        p.y = Float.valueOf(aUTM[3]);
+        p.x = Double.valueOf(aUTM[2]);
+        p.y = Double.valueOf(aUTM[3]);
         positions.add(p);
         epoche += 1;
     }
@@ -671,9 +677,11 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
     }
     
     public void stopRecording() {
-        // Only the NMEA listeners are removed; the location updates requested in run() stay
-        // registered. Requires run() to have set locationManager.
+        // Removes the listeners and updates registered in run() and quits its looper, so run()
+        // returns and its thread ends. Requires run() to have prepared the looper.
         locationManager.removeNmeaListener(this);
         locationManager.removeNmeaListener(nmeaMessageListener);
+        locationManager.removeUpdates(this);
+        looper.quit();
     }
 }

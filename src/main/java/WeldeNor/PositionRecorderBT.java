@@ -76,6 +76,8 @@ public class PositionRecorderBT {
 			int i= 0;
 			Position p;
 			
+			// A sentence cut short or a malformed number gives no position (the catch below).
+			try {
 			t=sp.next();// 1= tempo
 			// 2= Lat
             t=sp.next();
@@ -144,6 +146,9 @@ public class PositionRecorderBT {
                 addPosition(p);
                 return p;
             }
+			} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+				return null;
+			}
 		}
 		return null;
 	}
@@ -316,10 +321,12 @@ public class PositionRecorderBT {
 			// Calcolo la somma dei logaritmi di tutte le posizioni
 			for( Position p : this.positions ) {
 				// Averaging logarithms and taking the exponential gives the geometric mean: 4 and
-				// 9 give 6. acc is not computed.
-				m.x+=Math.log(p.x);
-				m.y+=Math.log(p.y);
-				m.alt+=Math.log(p.alt);
+				// 9 give 6. The logarithms are of the magnitudes, and the sign of the first
+				// position is put back below, so fixes lying west or south or below sea level keep
+				// their sign. acc is not computed.
+				m.x+=Math.log(Math.abs(p.x));
+				m.y+=Math.log(Math.abs(p.y));
+				m.alt+=Math.log(Math.abs(p.alt));
 			}
 			// Divido per il numero di posizioni
 
@@ -328,9 +335,9 @@ public class PositionRecorderBT {
 			m.alt=m.alt/(double)this.positions.size();
 
 			// Ritorno alla scala originale con l'esponenziale
-			m.x = Math.exp(m.x);
-			m.y = Math.exp(m.y);
-			m.alt = Math.exp(m.alt);
+			m.x = Math.copySign(Math.exp(m.x), this.positions.get(0).x);
+			m.y = Math.copySign(Math.exp(m.y), this.positions.get(0).y);
+			m.alt = Math.copySign(Math.exp(m.alt), this.positions.get(0).alt);
 
 		}
 		return m;

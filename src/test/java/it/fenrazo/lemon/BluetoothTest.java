@@ -2,6 +2,8 @@ package it.fenrazo.lemon;
 
 import static it.fenrazo.lemon.Nmea.gga;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,6 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
+import WeldeNor.Position;
+import WeldeNor.PositionRecorderBT;
 import sqlite.lemondb.LemonDBManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,9 +99,16 @@ public class BluetoothTest {
 			receiver.write((sentence + "\r\n").getBytes());
 		}
 		receiver.write("$GPRMC,120000.00,A,4530.0000,N,00912.0000,E,0.0,0.0,161226,,,A*00\r\n".getBytes());
+		// A cut sentence and one with a garbled number are dropped.
+		receiver.write(("$GPGGA,120000.00,4530.0000,N\r\n" + gga(45.5, 9.2, 1.0).replace("25.0", "2?.0") + "\r\n").getBytes());
 		Nmea.awaitEpochs(main, 10);
 		assertEquals("45.500000", text(R.id.v2_lbl_coordMigliorateY));
 		assertEquals("9.200000", text(R.id.v2_lbl_coordMigliorateX));
+		// The receiver disconnecting ends the reading thread.
+		receiver.close();
+		Thread reader = ReflectionHelpers.getField(main, "mmThread");
+		reader.join(5000);
+		assertFalse(reader.isAlive());
 
 		main.findViewById(R.id.btn_startStop).performClick();
 		JobsTest.answerDialog(null);
@@ -107,7 +118,7 @@ public class BluetoothTest {
 		assertEquals(45.5, row.getDouble(row.getColumnIndex("lat")), 1e-5);
 		assertEquals(9.2, row.getDouble(row.getColumnIndex("lon")), 1e-5);
 		row.close();
-		// The log keeps the sentences that gave fixes, not the RMC.
+		// The log keeps the sentences that gave fixes, not the RMC nor the broken ones.
 		shadowOf(main).clickMenuItem(R.id.action_log);
 		assertEquals(sentences, shadowOf(main).getNextStartedActivity().getStringExtra("logSatelliti"));
 	}
@@ -123,6 +134,19 @@ public class BluetoothTest {
 		main.findViewById(R.id.btn_startStop).performClick();
 		assertEquals("Start", text(R.id.lbl_btn_play));
 		controller.pause();
+	}
+
+	@Test
+	public void theBluetoothRecorderSkipsBrokenSentencesAndAveragesSouthWestFixes() {
+		PositionRecorderBT recorder = new PositionRecorderBT();
+		assertNull(recorder.onBTNmeaReceived(0, "$GPGGA,120000.00,3436.0000,S"));
+		assertNull(recorder.onBTNmeaReceived(0, gga(-34.6, -58.4, 1.0).replace("25.0", "2?.0")));
+		recorder.onBTNmeaReceived(0, gga(-34.6, -58.4, 1.0));
+		recorder.onBTNmeaReceived(0, gga(-34.6, -58.4, 1.0));
+		Position mean = recorder.getMediaGeometrica();
+		assertEquals(-34.6, mean.y, 1e-9);
+		assertEquals(-58.4, mean.x, 1e-9);
+		assertEquals(25.0, mean.alt, 1e-9);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package it.fenrazo.lemon;
 
 import static it.fenrazo.lemon.Nmea.gga;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -32,7 +35,9 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import WeldeNor.GMapsStaticMethods;
 import WeldeNor.Position;
+import WeldeNor.PositionAutoRecorder;
 import WeldeNor.PositionAutoRecorderPlus;
 import WeldeNor.StoredPosition;
 import sqlite.lemondb.LemonDBManager;
@@ -87,8 +92,13 @@ public class MeasureTest {
 		assertEquals(Float.valueOf(utm[3]), Float.valueOf(text(R.id.v2_lbl_coordMigliorateY)), 2f);
 		assertEquals("39.00 m", text(R.id.lbl_altitudeBestValue));
 
+		Thread recorder = ReflectionHelpers.getField(main, "thread");
 		main.findViewById(R.id.btn_startStop).performClick();
 		assertTrue(nmeaListeners().isEmpty());
+		// The GPS updates are released and the recorder's thread ends.
+		assertTrue(gps.getLocationUpdateListeners().isEmpty());
+		recorder.join(5000);
+		assertFalse(recorder.isAlive());
 		assertEquals("Start", text(R.id.lbl_btn_play));
 		JobsTest.answerDialog(null);
 
@@ -203,6 +213,37 @@ public class MeasureTest {
 		assertTrue(moved.y > best.y && moved.y < 45.00002);
 		Position kept = recorder.onBTNmeaReceived(0, gga(45.01, 9, 1.0));
 		assertEquals(moved.y, kept.y, 0);
+	}
+
+	@Test
+	public void eachFixKeepsItsOwnHdopWeightInTheRecompute() {
+		PositionAutoRecorderPlus recorder = new PositionAutoRecorderPlus(RuntimeEnvironment.getApplication(), null);
+		recorder.resetPositions();
+		recorder.onBTNmeaReceived(0, gga(45.00001, 9, 1.0));
+		recorder.onBTNmeaReceived(0, gga(44.99999, 9, 4.0));
+		// Weights 1 and 1/4: (45.00001 + 44.99999 / 4) / 1.25.
+		assertEquals(45.000006, recorder.getFinalPosition().y, 1e-7);
+	}
+
+	@Test
+	public void theOtherPhoneRecorderReleasesTheGpsAndItsThreadOnStop() throws Exception {
+		PositionAutoRecorder recorder = new PositionAutoRecorder(main, new Handler(Looper.getMainLooper()));
+		Thread thread = new Thread(recorder);
+		thread.start();
+		for (int i = 0; i < 500 && gps.getLocationUpdateListeners().isEmpty(); i++)
+			Thread.sleep(10);
+		recorder.stopRecording();
+		assertTrue(gps.getLocationUpdateListeners().isEmpty());
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+	}
+
+	@Test
+	public void theMapCentreLiesSouthOfAPointDrawnAboveTheMiddle() {
+		// 400 px over 0.01 degrees; the point is drawn 100 px above and 100 px right of the middle.
+		Position centre = GMapsStaticMethods.CalculateMapCenter(400, 400, 45.01, 45, 9.01, 9, 300, 100, new Position(9.005, 45.005));
+		assertEquals(45.0025, centre.y, 1e-9);
+		assertEquals(9.0025, centre.x, 1e-9);
 	}
 
 	@Test
