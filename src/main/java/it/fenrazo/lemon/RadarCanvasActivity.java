@@ -81,7 +81,7 @@ public class RadarCanvasActivity extends ActionBarActivity implements
 
 	/**
 	 * Locked in disegnaGrigliato and held here until a caller posts it, so everything drawn in
-	 * between lands on the same frame.
+	 * between lands on the same frame. Null when disegnaGrigliato could lock nothing.
 	 */
 	private Canvas canvas; // Canvas MAPPA
 	private Canvas canvasNA; // Canvas N.ARROW
@@ -191,6 +191,8 @@ public class RadarCanvasActivity extends ActionBarActivity implements
 	protected void onDestroy() {
 		Log.d(TAG, "--- SKYPLOT: ONDESTROY");
 		this.stopMeasure();
+		// Releases the sensor listeners registered in onCreate.
+		((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
 		super.onDestroy();
 	}
 
@@ -204,60 +206,69 @@ public class RadarCanvasActivity extends ActionBarActivity implements
 		Log.d(TAG, "--- SKYPLOT: ONRESUME");
 		super.onResume();
 		// onCreate has already started measuring, so this guard avoids registering the listeners
-		// twice on the first resume.
+		// or opening the Bluetooth stream twice on the first resume.
 		if (!this.isRunning) {
 			this.startMeasure();
 		}
 	}
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
-	public void startReadingBT(BluetoothDevice deviceGPS) {
+	public void startReadingBT(final BluetoothDevice deviceGPS) {
 		if (deviceGPS != null) {
 
 			Log.d("BT", "provo a connettere: " + deviceGPS.getName().toString()
 					+ "\n");
+			// Set now, so that startMeasure and onResume do not open a second stream; stopMeasure
+			// clears it.
+			this.isRunning = true;
 
-			try {
-				// An ongoing discovery slows down an RFCOMM connect, so it is cancelled first.
-				BA.cancelDiscovery();
+			// connect blocks until the device answers, so it runs off the UI thread.
+			new Thread() {
+				public void run() {
+					try {
+						// An ongoing discovery slows down an RFCOMM connect, so it is cancelled
+						// first.
+						BA.cancelDiscovery();
 
-				// Creo un socket usando il metodo insecure
-				mmSocket = deviceGPS
-						.createInsecureRfcommSocketToServiceRecord(DEFAULT_SPP_UUID);
+						// Creo un socket usando il metodo insecure
+						mmSocket = deviceGPS
+								.createInsecureRfcommSocketToServiceRecord(DEFAULT_SPP_UUID);
 
-				// Creo il socket connect
-				mmSocket.connect();
-				// Genero il buffer per la lettura
-				this.inputBR = new BufferedReader(new InputStreamReader(
-						mmSocket.getInputStream()));
-				// Genero un thread per la lettura e lo avvio
-				mmThread = new MessageManagerBT(this.inputBR, this.mHandler);
-				// Lines read by the thread come back through mHandler. The handler is built with
-				// the activity, so parsing and drawing run on the UI thread.
-				mmThread.start();
+						// Creo il socket connect
+						mmSocket.connect();
+						// Genero il buffer per la lettura
+						inputBR = new BufferedReader(new InputStreamReader(
+								mmSocket.getInputStream()));
+						// Genero un thread per la lettura e lo avvio
+						mmThread = new MessageManagerBT(inputBR, mHandler);
+						// Lines read by the thread come back through mHandler. The handler is built
+						// with the activity, so parsing and drawing run on the UI thread.
+						mmThread.start();
 
-				// Resetto la lista dei punti GPS
-				this.prBT.resetPositions();
+						// Resetto la lista dei punti GPS
+						prBT.resetPositions();
 
-				// Segnalo che il socket BT ed il thread sono avviati
-				this.socketBTavviato = true;
+						// Segnalo che il socket BT ed il thread sono avviati
+						socketBTavviato = true;
 
-			} catch (IOException e) {
+					} catch (IOException e) {
 
-				// On failure socketBTavviato stays false and nothing is read.
-				e.printStackTrace();
-				Log.d("BT", "Errore creazione socket:\n" + e.toString() + "\n");
-				try {
-					if (mmThread != null) {
-						mmThread.cancel();
+						// On failure socketBTavviato stays false and nothing is read.
+						e.printStackTrace();
+						Log.d("BT", "Errore creazione socket:\n" + e.toString() + "\n");
+						try {
+							if (mmThread != null) {
+								mmThread.cancel();
+							}
+							if (mmSocket != null) {
+								mmSocket.close();
+							}
+						} catch (IOException e1) {
+							e1.printStackTrace();
+						}
 					}
-					if (mmSocket != null) {
-						mmSocket.close();
-					}
-				} catch (IOException e1) {
-					e1.printStackTrace();
 				}
-			}
+			}.start();
 		}
 	}
 
@@ -277,6 +288,10 @@ public class RadarCanvasActivity extends ActionBarActivity implements
 
 	public void onMessaggioDalBT(String nmeaMsg) {
 		
+		// A line without checksum may be cut short, so it is dropped.
+		if (nmeaMsg.indexOf("*") < 0) {
+			return;
+		}
 		//Levo il CRC
 		nmeaMsg = nmeaMsg.substring(0, nmeaMsg.indexOf("*"));
 
@@ -340,20 +355,21 @@ public class RadarCanvasActivity extends ActionBarActivity implements
 									try {
 										// Salvo prn del dato
 										Satellite sat = new Satellite();
-										// An empty or non-numeric field throws here, and that
-										// satellite is left out.
+										// The satellite's fields are all read before any is parsed,
+										// so an empty or non-numeric one leaves out only that
+										// satellite, not the ones after it.
+										String appEle = splitter.next(), appAzi = splitter
+												.next(), appSnr = splitter.next();
 										sat.prn = Integer.parseInt(appPrn);
 										// Salvo elevazione del dato
 										sat.elevation = Integer
-												.parseInt(splitter.next());
+												.parseInt(appEle);
 										
 										Log.d(TAG, "ELEVATION :"+sat.elevation);
 										// Salvo azimut del dato
-										sat.azimuth = Integer.parseInt(splitter
-												.next());
+										sat.azimuth = Integer.parseInt(appAzi);
 										// Salvo rapporto SNR del dato
-										sat.snr = Float.parseFloat(splitter
-												.next());
+										sat.snr = Float.parseFloat(appSnr);
 										// Aggiungo all'arraylist
 										listaSatelliti.add(sat);
 									} catch (Exception e) {
@@ -413,7 +429,9 @@ public class RadarCanvasActivity extends ActionBarActivity implements
 			this.startMeasure();
 			this.disegnaGrigliato();
 			// Posto il nuovo Canvas sulla SurfaceView
-			sv_radarMap.getHolder().unlockCanvasAndPost(canvas);
+			if (canvas != null) {
+				sv_radarMap.getHolder().unlockCanvasAndPost(canvas);
+			}
 		}
 
 	}
@@ -454,6 +472,9 @@ public class RadarCanvasActivity extends ActionBarActivity implements
 				// GPS still disabled
 				Log.v(TAG, "Cannot start measure: GPS is disabled.");
 			}
+		} else if (!this.isRunning) {
+			// Opens again the Bluetooth stream that stopMeasure closed.
+			this.startReadingBT(deviceGPSConnesso);
 		}
 	}
 
@@ -461,8 +482,7 @@ public class RadarCanvasActivity extends ActionBarActivity implements
 	 * Called from onPause, onStop and onDestroy, so it may run several times in a row.
 	 */
 	protected void stopMeasure() {
-		// startMeasure never reopens the socket, so after this the Bluetooth stream stays closed
-		// while the activity lives.
+		// startMeasure opens the Bluetooth stream again.
 		if (this.useBT) {
 			try {
 				if (mmThread != null) {
@@ -488,6 +508,8 @@ public class RadarCanvasActivity extends ActionBarActivity implements
 
 	// Funzione che disegna il grigliato
 	private void disegnaGrigliato() {
+		// Cleared first, so a frame posted earlier is never drawn on or posted again.
+		canvas = null;
 		// Testo se esiste il layer grafico
 		if (sv_radarMap.getHolder().getSurface().isValid()) {
 			Paint paint;
@@ -495,6 +517,9 @@ public class RadarCanvasActivity extends ActionBarActivity implements
 
 			// Ottengo il Canvas
 			canvas = sv_radarMap.getHolder().lockCanvas();
+			if (canvas == null) {
+				return;
+			}
 			/* Pulisco il Canvas */
 			canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			canvas.drawRGB(26, 26, 26);
@@ -665,6 +690,9 @@ public class RadarCanvasActivity extends ActionBarActivity implements
 			int nSat = aPrn.size();
 
 			Canvas canvas = sv_radarSat.getHolder().lockCanvas();
+			if (canvas == null) {
+				return;
+			}
 
 			/* Pulisco il Canvas */
 			canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -776,6 +804,10 @@ public class RadarCanvasActivity extends ActionBarActivity implements
 	// mappa
 	private void posizionaIconaStellite(int prn, float snr, float azi,
 			float ele, boolean isUsed) {
+		// Nothing is drawn when disegnaGrigliato could lock no frame.
+		if (canvas == null) {
+			return;
+		}
 		Paint paint;
 		paint = new Paint();
 		paint.setAntiAlias(true);
