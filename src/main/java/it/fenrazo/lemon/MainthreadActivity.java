@@ -397,8 +397,8 @@ public class MainthreadActivity extends ActionBarActivity implements SensorEvent
 					String[] posUTM = cc
 							.latLon2UTM(posizione.y, posizione.x).split(" ");
 					String utmDB = posUTM[0] + " " + posUTM[1];
-					float posLon = Float.valueOf(posUTM[2]);
-					float posLat = Float.valueOf(posUTM[3]);
+					double posLon = Double.valueOf(posUTM[2]);
+					double posLat = Double.valueOf(posUTM[3]);
 
 					db.insertPosizione(nomeSequezaInput, posLon, posLat, posizione.x, posizione.y, posizione.alt, utmDB, idSequenzaAttiva);
 				}
@@ -770,8 +770,8 @@ public class MainthreadActivity extends ActionBarActivity implements SensorEvent
 							.split(" ");
 
 					posUTMCode = bestPosUTM[0] + " " + bestPosUTM[1];
-					theLon = Float.valueOf(bestPosUTM[2]);
-					theLat = Float.valueOf(bestPosUTM[3]);
+					theLon = Double.valueOf(bestPosUTM[2]);
+					theLat = Double.valueOf(bestPosUTM[3]);
 				}
 				else {
 					theLon = bestPosition.x;
@@ -833,8 +833,8 @@ public class MainthreadActivity extends ActionBarActivity implements SensorEvent
 		// positions.
 		String[] sUTM = cc.latLon2UTM(appcentro.y,
 				appcentro.x).split(" ");
-		centro.x = Float.valueOf(sUTM[2]);
-		centro.y = Float.valueOf(sUTM[3]);
+		centro.x = Double.valueOf(sUTM[2]);
+		centro.y = Double.valueOf(sUTM[3]);
 		Log.d("MAINTHREADACTIVITY", "*********** CENTRO : ----- " + centro.x + " " + centro.y);
 		if (bestPosition != null)
 			Log.d("MAINTHREADACTIVITY", "*********** BESTPOSITION : ----- " + bestPosition.x + " " + bestPosition.y);
