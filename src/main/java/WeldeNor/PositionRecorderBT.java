@@ -64,7 +64,7 @@ public class PositionRecorderBT {
 		 Log.d(TAG, "### GPS ### "+timestamp+" -- "+data);
 		TextUtils.SimpleStringSplitter sp = new TextUtils.SimpleStringSplitter(',');
 		sp.setString(data);
-		String t="";int ii=0;
+		String t="";int nSat=0;
 		
 		// The first comma-separated field is the sentence type; only $GPGGA sentences yield a
 		// position, all others return null.
@@ -114,7 +114,7 @@ public class PositionRecorderBT {
             t=t.replaceFirst("^0*", "");
             if ( t != null && !t.equals("") )
             {
-                ii = Integer.valueOf(t);
+                nSat = Integer.valueOf(t);
             }
             // 8 = diluizione orizzontale della posizione (direzionale)
             t=sp.next();
@@ -132,17 +132,17 @@ public class PositionRecorderBT {
             }
 
             // The satellite count is kept even when the sentence is then discarded.
-            nSatUsed=ii;
+            nSatUsed=nSat;
             // Zero stands for a missing field here, so a sentence lacking latitude, longitude or
             // satellites is not recorded.
-            if ( lat != 0.0f && lon != 0.0f &&  ii != 0 )
+            if ( lat != 0.0f && lon != 0.0f &&  nSat != 0 )
             {
                 p = new Position();
                 p.x=lon;
                 p.y=lat;
                 p.alt=alt;
 					p.acc=hdil;
-					p.nsat=ii;
+					p.nsat=nSat;
                 addPosition(p);
                 return p;
             }

@@ -98,7 +98,7 @@ public class AvanzateActivity extends ActionBarActivity {
         });
 
         // Label and icon are set at start to match the stored setting.
-        aggiornTastoCoordinateMetriche();
+        aggiornaTastoCoordinateMetriche();
     }
 
     /** Nome del dispositivo GPS Bluetooth connesso
@@ -122,12 +122,12 @@ public class AvanzateActivity extends ActionBarActivity {
 		}
 
         // Refreshing after the write keeps the button in step with the stored value.
-        aggiornTastoCoordinateMetriche();
+        aggiornaTastoCoordinateMetriche();
 	}
 
     /** Cambio titolo tasto deg/m
      */
-    public void aggiornTastoCoordinateMetriche()
+    public void aggiornaTastoCoordinateMetriche()
     {
         // Only "gradi" shows degrees; any other stored value shows metres.
         if ( db.getCoordGeometriche().equals("gradi") )

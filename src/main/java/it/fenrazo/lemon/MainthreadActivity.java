@@ -389,7 +389,7 @@ public class MainthreadActivity extends ActionBarActivity implements SensorEvent
 			builder.setPositiveButton(R.string.labelBtnSalvaPosizione, new DialogInterface.OnClickListener() { 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					String nomeSequezaInput = input.getText().toString();
+					String nomePosizioneInput = input.getText().toString();
 					CoordinateConversion cc = new CoordinateConversion();
 
 					// The first two tokens form the zone stored with the position; the third and
@@ -397,10 +397,10 @@ public class MainthreadActivity extends ActionBarActivity implements SensorEvent
 					String[] posUTM = cc
 							.latLon2UTM(posizione.y, posizione.x).split(" ");
 					String utmDB = posUTM[0] + " " + posUTM[1];
-					double posLon = Double.valueOf(posUTM[2]);
-					double posLat = Double.valueOf(posUTM[3]);
+					double posEst = Double.valueOf(posUTM[2]);
+					double posNord = Double.valueOf(posUTM[3]);
 
-					db.insertPosizione(nomeSequezaInput, posLon, posLat, posizione.x, posizione.y, posizione.alt, utmDB, idSequenzaAttiva);
+					db.insertPosizione(nomePosizioneInput, posEst, posNord, posizione.x, posizione.y, posizione.alt, utmDB, idSequenzaAttiva);
 				}
 			});
 			builder.setNegativeButton(R.string.labelBtnAnnullaPosizione, new DialogInterface.OnClickListener() {

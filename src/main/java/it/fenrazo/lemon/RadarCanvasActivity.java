@@ -395,7 +395,7 @@ public class RadarCanvasActivity extends ActionBarActivity implements
 				for (int i = 0; i < listaSatelliti.size(); i++) {
 					Satellite sat = listaSatelliti.get(i);
 					// Calcolo e posiziono la loro icona
-					this.posizionaIconaStellite(sat.prn, sat.snr, sat.azimuth,
+					this.posizionaIconaSatellite(sat.prn, sat.snr, sat.azimuth,
 							sat.elevation, true);
 					// ArrayList utilizzati per la progress bar
 					arrPrn.add(sat.prn);
@@ -639,7 +639,7 @@ public class RadarCanvasActivity extends ActionBarActivity implements
 	 * alfa uses the same math convention as the grid. Nothing is drawn unless mostraFrecciaNord is
 	 * set.
 	 */
-	private void disegnaFrecciaNord2(float alfa) {
+	private void disegnaFrecciaNord(float alfa) {
 		if (mostraFrecciaNord) {
 			// Testo se esiste il layer grafico
 			if (sv_NArrow.getHolder().getSurface().isValid()) {
@@ -711,17 +711,17 @@ public class RadarCanvasActivity extends ActionBarActivity implements
 
 			// Rettangoli per definire le categorie di satelliti
 			// GPS
-			paint.setColor(getColorOfSetellite(1));
+			paint.setColor(getColorOfSatellite(1));
 			canvas.drawRect(35, 5, 45, 15, paint);
 			paint.setColor(Color.argb(255, 150, 150, 150));
 			canvas.drawText("GPS", 50, 15, paint);
 			// SBAS
-			paint.setColor(getColorOfSetellite(33));
+			paint.setColor(getColorOfSatellite(33));
 			canvas.drawRect(85, 5, 95, 15, paint);
 			paint.setColor(Color.argb(255, 150, 150, 150));
 			canvas.drawText("SBAS", 100, 15, paint);
 			// GLONASS
-			paint.setColor(getColorOfSetellite(64));
+			paint.setColor(getColorOfSatellite(64));
 			canvas.drawRect(145, 5, 155, 15, paint);
 			paint.setColor(Color.argb(255, 150, 150, 150));
 			canvas.drawText("GLONASS", 160, 15, paint);
@@ -764,7 +764,7 @@ public class RadarCanvasActivity extends ActionBarActivity implements
 				// Dimensiono le barre dei satelliti
 				for (int i = 0; i < nSat; i++) {
 					// Determino il colore in base al sistema del satellite
-					paint.setColor(getColorOfSetellite(aPrn.get(i)));
+					paint.setColor(getColorOfSatellite(aPrn.get(i)));
 
 					// Determino se il satellite è usato, quindi se il rect deve
 					// essere
@@ -802,7 +802,7 @@ public class RadarCanvasActivity extends ActionBarActivity implements
 
 	// Funzione che disegna l'icona del satellite nella sua posizione sulla
 	// mappa
-	private void posizionaIconaStellite(int prn, float snr, float azi,
+	private void posizionaIconaSatellite(int prn, float snr, float azi,
 			float ele, boolean isUsed) {
 		// Nothing is drawn when disegnaGrigliato could lock no frame.
 		if (canvas == null) {
@@ -822,7 +822,7 @@ public class RadarCanvasActivity extends ActionBarActivity implements
 		int y = (int) (this.ccy - Math.round(rs
 				* Math.sin(Math.toRadians(alfa))));
 		// Determino il colore in base al sistema del satellite
-		paint.setColor(getColorOfSetellite(prn));
+		paint.setColor(getColorOfSatellite(prn));
 
 		if (isUsed) {
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -852,7 +852,7 @@ public class RadarCanvasActivity extends ActionBarActivity implements
 	}
 
 	// Get del colore in base alla costellazione di satelliti
-	private int getColorOfSetellite(int prn) {
+	private int getColorOfSatellite(int prn) {
 		// Cerco la costellazione del satellite trovato
 		String col = "#ffffff";
 		if (1 <= prn && prn <= 32) {
@@ -920,7 +920,7 @@ public class RadarCanvasActivity extends ActionBarActivity implements
 			while (sat.hasNext()) {
 				GpsSatellite satellite = sat.next();
 				// Calcolo e posiziono la loro icona
-				this.posizionaIconaStellite(satellite.getPrn(),
+				this.posizionaIconaSatellite(satellite.getPrn(),
 						satellite.getSnr(), satellite.getAzimuth(),
 						satellite.getElevation(), satellite.usedInFix());
 				// ArrayList utilizzati per la progress bar
@@ -992,7 +992,7 @@ public class RadarCanvasActivity extends ActionBarActivity implements
 				// degree is the negated azimuth, so azimuth 30 gives 90 + 30 = 120.
 				this.angoloNord = 90 - degree;
 				// Ridisegna freccia Nord
-				this.disegnaFrecciaNord2(this.angoloNord);
+				this.disegnaFrecciaNord(this.angoloNord);
 				ridisegna = true;
 			}
 		}

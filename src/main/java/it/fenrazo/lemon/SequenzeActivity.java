@@ -46,8 +46,8 @@ public class SequenzeActivity extends ActionBarActivity  implements AdapterView.
 		// spinner changes only this field.
 		idSequenzaAttiva=db.getIdSequenzaAttiva();
 		
-		ImageButton btn_sequenze = (ImageButton) findViewById(R.id.btn_exportSequenza);
-		btn_sequenze.setOnClickListener(new View.OnClickListener() {
+		ImageButton btn_exportSequenza = (ImageButton) findViewById(R.id.btn_exportSequenza);
+		btn_exportSequenza.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Apriamo l'activity Export
@@ -197,9 +197,9 @@ public class SequenzeActivity extends ActionBarActivity  implements AdapterView.
         		long idSpin = spinner.getSelectedItemId();
         		final long idSequenza= listaIdSequenze.get((int) idSpin);
         		
-        		String nomeSequezaInput = input.getText().toString();
+        		String nomeSequenzaInput = input.getText().toString();
         		
-        		db.updateSequenza(idSequenza,nomeSequezaInput);
+        		db.updateSequenza(idSequenza,nomeSequenzaInput);
         		// Passing false keeps the renamed sequence selected.
         		popolaSpinnerSequenze(false);
         		
@@ -313,13 +313,13 @@ public class SequenzeActivity extends ActionBarActivity  implements AdapterView.
                 
                 // recupero il nome della descrizione della sequenza
         		
-        		String nomeSequezaInput = input.getText().toString();
+        		String nomeSequenzaInput = input.getText().toString();
         		// An empty name creates nothing. Whitespace is not trimmed, so a name of only
         		// spaces is accepted.
-        		if (!nomeSequezaInput.equals("")){
+        		if (!nomeSequenzaInput.equals("")){
         			// The new sequence becomes active both in memory and in the database. It is
         			// then shown as the last spinner row.
-        			idSequenzaAttiva=db.insertSequenza(nomeSequezaInput);
+        			idSequenzaAttiva=db.insertSequenza(nomeSequenzaInput);
         			//SEtta    l'idSequenzaAttiva = alla sequenza da inserire
         			db.setSequenzaAttiva(idSequenzaAttiva);
         			popolaSpinnerSequenze(true);

@@ -36,11 +36,11 @@ public class listBTDeviceActivity extends ActionBarActivity {
 		    public void onItemClick(AdapterView<?> adattatore, View componente, int pos,
 		            long id) {
 
-		        String BT = (String) adattatore.getItemAtPosition(pos);
+		        String deviceScelto = (String) adattatore.getItemAtPosition(pos);
 		        Intent intent = new Intent();
 		        // The chosen name goes back as "deviceScelto" with RESULT_OK. Leaving with Back
 		        // returns no device.
-		        intent.putExtra("deviceScelto", BT);
+		        intent.putExtra("deviceScelto", deviceScelto);
 		        setResult(RESULT_OK, intent);
 		        finish();
 		    }
@@ -48,8 +48,8 @@ public class listBTDeviceActivity extends ActionBarActivity {
 		
 		
 		
-		ImageButton btn_radar = (ImageButton) findViewById(R.id.btn_BTcerca);
-		btn_radar.setOnClickListener(new View.OnClickListener() {
+		ImageButton btn_BTcerca = (ImageButton) findViewById(R.id.btn_BTcerca);
+		btn_BTcerca.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intentBluetooth = new Intent();
