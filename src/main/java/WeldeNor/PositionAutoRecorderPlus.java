@@ -116,7 +116,7 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
                     splitter.setString(sNMEA);
                     String aNMEA = splitter.next();
                     if (aNMEA.equals("$GPGGA") || aNMEA.equals("$GNGGA")) {
-                        Log.d(TAG, "onNmeaReceived " +  sNMEA.toString());
+                        Log.d(TAG, "onNmeaReceived " +  sNMEA);
                         Position p = elaboraStringaNMEA(sNMEA);
 
                         if (p != null) {
@@ -145,8 +145,7 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
      * array. acc here is std3D, unlike in elaboraStringaNMEA.
      */
     public Position getFinalPosition(){
-        Position posFinale = null;
-        posFinale = new Position();
+        Position posFinale = new Position();
         // Elimina outlier prima di passare a estrarre la posfinale
         double[] valsE = new double[listaE.size()];
         for(int i = 0; i < listaE.size(); i++){
@@ -223,7 +222,7 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
                         // Example: 4530.5000 / 100 = 45.305, which splits into 45 degrees and 30.5
                         // minutes. 30.5 / 60 = 0.50833, so the result is 45.50833.
                         int latDD = (int) lat;
-                        lat = (double) latDD + (lat - (double) latDD) * 100 / 60;
+                        lat = latDD + (lat - latDD) * 100 / 60;
                     }
                     strlatDir = splitter.next();
                     if (strlatDir.equals("S")) {
@@ -235,7 +234,7 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
                         // Conversione gradi e minuti NMEA -> gradi decimali
                         lon = Double.valueOf(strlon) / 100;
                         int lonDD = (int) lon;
-                        lon = (double) lonDD + (lon - (double) lonDD) * 100 / 60;
+                        lon = lonDD + (lon - lonDD) * 100 / 60;
                     }
                     strlonDir = splitter.next();
                     if (strlonDir.equals("W")) {
@@ -495,12 +494,12 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
         double media;
         int l = lista.length;
         if(l%2 == 0) {
-            int ind = (int)l/2;
+            int ind = l/2;
             media = (lista[ind-1]+lista[ind])/2;
         }
         else{
-            int ind = (int)l/2;
-            media = (double)lista[ind];
+            int ind = l/2;
+            media = lista[ind];
         }
         return media;
     }
@@ -519,11 +518,10 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
         N_new = N_old + 1/pesi;
         K = 1/N_new*(1/pesi);
         x_new = x_old+(mis-x_old)*K;
-        T = 1/((double)1/N_old + (double) pesi);
+        T = 1/(1/N_old + pesi);
         // The returned deviation comes from this one residual alone: (mis - x_old)² / (1 / N_old +
         // pesi).
         sigmazero = ((mis-x_old)*T)*(mis-x_old);
-        sigmazero = sigmazero/1;
         devst = Math.sqrt(sigmazero);
         res = new double[3];
         res[0] = x_new;res[1]= devst;res[2] = N_new;
@@ -651,13 +649,13 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
                     // 4 satellites and x = 110 with 6 give (400 + 660) / 10 = 106. acc is a plain
                     // mean of HDOP. The public bounds minX to maxY are refreshed as a side effect;
                     // with no positions they are left unchanged.
-                    avgPos.x += p.x*(float) p.nsat;
-                    avgPos.y += p.y*(float) p.nsat;
-                    avgPos.alt += p.alt*(float) p.nsat;
+                    avgPos.x += p.x*p.nsat;
+                    avgPos.y += p.y*p.nsat;
+                    avgPos.alt += p.alt*p.nsat;
                     avgPos.acc += p.acc;
 
 
-                    nSatTot += (float) p.nsat;
+                    nSatTot += p.nsat;
                     if(p == positions.get(0)) {
                         minX = p.x;maxX=p.x;maxY=p.y;minY=p.y;
                     }
@@ -665,10 +663,10 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
                         minX=Math.min(p.x,minX);minY=Math.min(p.y,minY);maxX=Math.max(p.x,maxX);maxY=Math.max(p.y, maxY);
                     }
                 }
-                avgPos.x /= (double) nSatTot;
-                avgPos.y /= (double) nSatTot;
-                avgPos.alt /= (double) nSatTot;
-                avgPos.acc /= (double) positions.size();
+                avgPos.x /= nSatTot;
+                avgPos.y /= nSatTot;
+                avgPos.alt /= nSatTot;
+                avgPos.acc /= positions.size();
             }
         }catch (Exception ex) {
             Log.e(TAG, ex.toString());

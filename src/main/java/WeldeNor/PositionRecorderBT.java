@@ -255,10 +255,10 @@ public class PositionRecorderBT {
 			}
 			// Divido per il numero di posizioni
 
-			m.x=m.x/(double)this.positions.size();
-			m.y=m.y/(double)this.positions.size();
-			m.alt=m.alt/(double)this.positions.size();
-			m.acc=m.acc/(double)this.positions.size();
+			m.x=m.x/this.positions.size();
+			m.y=m.y/this.positions.size();
+			m.alt=m.alt/this.positions.size();
+			m.acc=m.acc/this.positions.size();
 		}
 		return m;
 	}
@@ -278,11 +278,11 @@ public class PositionRecorderBT {
 					// Each fix is weighted by its satellite count, while acc is averaged without
 					// weights. Example: x=10 with 4 satellites and x=13 with 8 give (40+104)/12 =
 					// 12.
-					m.x+=p.x * (float)p.nsat;
-					m.y+=p.y * (float)p.nsat;
-					m.alt+=p.alt * (float)p.nsat;
+					m.x+=p.x * p.nsat;
+					m.y+=p.y * p.nsat;
+					m.alt+=p.alt * p.nsat;
 					m.acc+=p.acc;
-					den+=(float)p.nsat;
+					den+=p.nsat;
 					if ( p == this.positions.get(0) ) 
 					{
 						minX=p.x;
@@ -301,7 +301,7 @@ public class PositionRecorderBT {
 				m.x=m.x/den;
 				m.y=m.y/den;
 				m.alt=m.alt/den;
-				m.acc=m.acc/(double)this.positions.size();
+				m.acc=m.acc/this.positions.size();
 			}
 		} catch ( Exception e) {
 		    Log.e(TAG,e.toString());
@@ -330,9 +330,9 @@ public class PositionRecorderBT {
 			}
 			// Divido per il numero di posizioni
 
-			m.x=m.x/(double)this.positions.size();
-			m.y=m.y/(double)this.positions.size();
-			m.alt=m.alt/(double)this.positions.size();
+			m.x=m.x/this.positions.size();
+			m.y=m.y/this.positions.size();
+			m.alt=m.alt/this.positions.size();
 
 			// Ritorno alla scala originale con l'esponenziale
 			m.x = Math.copySign(Math.exp(m.x), this.positions.get(0).x);

@@ -233,7 +233,6 @@ public class LemonDBManager {
 		// text in the REAL column.
 		SimpleDateFormat  dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date = new Date();
-		ContentValues cv1=new ContentValues();
 		cv.put("data",  dateFormat.format(date));
 		cv.put("fk_sequenza", fk_sequenza);
 

@@ -109,9 +109,6 @@ public class AvanzateActivity extends ActionBarActivity {
 	 */
 	public void toggleGradiMetrico()
 	{
-		VariabiliGlobali globalVariable = (VariabiliGlobali) getApplicationContext();
-
-
 		// The setting is a string in the database; any value other than "gradi" switches to
 		// "gradi".
 		if ( db.getCoordGeometriche().equals("gradi") )

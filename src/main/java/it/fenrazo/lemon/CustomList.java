@@ -21,7 +21,7 @@ public class CustomList extends ArrayAdapter<String> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View riga = super.getView(position, convertView, parent);
-		ImageView img = (ImageView) riga.findViewById(R.id.img);
+		ImageView img = riga.findViewById(R.id.img);
 		if (tipo.equals("BT"))
 			img.setImageResource(R.drawable.icov2_bton);
 		else

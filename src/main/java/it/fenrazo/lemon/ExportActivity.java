@@ -168,8 +168,7 @@ public class ExportActivity extends ActionBarActivity {
             // No recipient is set, so the user chooses one in the mail app.
             String to[] = {};
             emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
-            File filelocation = new File(dir, filename);
-            Uri path = Uri.fromFile(filelocation);
+            Uri path = Uri.fromFile(file);
             emailIntent.putExtra(Intent.EXTRA_STREAM, path);
             Toast.makeText(this, path.toString(), Toast.LENGTH_SHORT).show();
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -277,13 +276,11 @@ public class ExportActivity extends ActionBarActivity {
         kml += "</kml>";
 
 
-        String filename = nomeFile;
-
         try {
             File sdcard = Environment.getExternalStorageDirectory();
             File dir = new File(sdcard.getAbsolutePath() + "/lemonexport/");
             dir.mkdir();
-            File file = new File(dir, filename);
+            File file = new File(dir, nomeFile);
             FileOutputStream os = new FileOutputStream(file);
             byte[] data = kml.getBytes();
             try {
@@ -301,8 +298,7 @@ public class ExportActivity extends ActionBarActivity {
             emailIntent.setType("vnd.android.cursor.dir/email");
             String to[] = {};
             emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
-            File filelocation = new File(dir, filename);
-            Uri path = Uri.fromFile(filelocation);
+            Uri path = Uri.fromFile(file);
             emailIntent.putExtra(Intent.EXTRA_STREAM, path);
             Toast.makeText(this, path.toString(), Toast.LENGTH_SHORT).show();
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);

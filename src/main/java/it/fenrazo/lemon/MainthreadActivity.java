@@ -234,8 +234,6 @@ public class MainthreadActivity extends ActionBarActivity implements SensorEvent
 
 		sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
 
-		db = new LemonDBManager(this);
-
 		ImageButton btn_sequenze = (ImageButton) findViewById(R.id.btn_sequenze);
 		btn_sequenze.setOnClickListener(new OnClickListener() 
 		{
@@ -664,7 +662,7 @@ public class MainthreadActivity extends ActionBarActivity implements SensorEvent
 				// Devices are matched by name, case-insensitively; with duplicate names the last
 				// match wins.
 				for (int i = 0; i < deviceGPSList.size(); i++) {
-					if (deviceGPSList.get(i).getName().toString()
+					if (deviceGPSList.get(i).getName()
 							.equalsIgnoreCase(nomeDeviceScelto)) {
 						deviceGPSConnesso = deviceGPSList.get(i);
 						btn_toggleBT.setImageResource(R.drawable.icov2_bton);
@@ -689,7 +687,7 @@ public class MainthreadActivity extends ActionBarActivity implements SensorEvent
 	public void startReadingBT(BluetoothDevice deviceGPS)
 	{
 		if (deviceGPS != null) {
-			Log.d("BT", "provo a connettere: " + deviceGPS.getName().toString() + "\n");
+			Log.d("BT", "provo a connettere: " + deviceGPS.getName() + "\n");
 
 			try {
 				// Discovery is cancelled first because an ongoing scan slows or disrupts the
@@ -744,11 +742,9 @@ public class MainthreadActivity extends ActionBarActivity implements SensorEvent
 			int seconds = (durata % 60);
 
 			precisioneMisura = position.acc;
-			v2_lbl_tempoMisura.setText(minutes + "m : " + seconds + "s" + " (" + String.valueOf(positionAutoRecorder.getSizeRecord())
+			v2_lbl_tempoMisura.setText(minutes + "m : " + seconds + "s" + " (" + positionAutoRecorder.getSizeRecord()
 					+ " " + getString(R.string.v2_lblEpoche)+")");
 
-			float f = (float) position.y;
-			float f1 = (float) position.x;
 			positionAutoRecorder.getMediaPesata();
 
 			bestPosition = positionAutoRecorder.getBESTPOSITION();
@@ -795,7 +791,7 @@ public class MainthreadActivity extends ActionBarActivity implements SensorEvent
 						v2_lbl_coordMigliorateX.setText(String.format("%.2f", theLon));
 					}
 					lbl_altitudeBest.setText(String.format("%.2f", bestPosition.alt) + " m");
-					v2_lbl_precisione.setText(String.valueOf(position.acc) + " m");
+					v2_lbl_precisione.setText(position.acc + " m");
 					
 				}
 
@@ -1044,8 +1040,7 @@ public class MainthreadActivity extends ActionBarActivity implements SensorEvent
 
 					if (centro.x != 0 && centro.y != 0) {
 						try {
-							Position centerRecalc = new Position();
-							centerRecalc = GMapsStaticMethods.CalculateMapCenter(cw, ch, 
+							Position centerRecalc = GMapsStaticMethods.CalculateMapCenter(cw, ch, 
 									positionAutoRecorder.maxY, positionAutoRecorder.minY, positionAutoRecorder.maxX, positionAutoRecorder.minX,
 									xCentro, yCentro, centro);
 							String URLGMap = GMapsStaticMethods.getGoogleMapUrl(

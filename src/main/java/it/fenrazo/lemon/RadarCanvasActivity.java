@@ -216,7 +216,7 @@ public class RadarCanvasActivity extends ActionBarActivity implements
 	public void startReadingBT(final BluetoothDevice deviceGPS) {
 		if (deviceGPS != null) {
 
-			Log.d("BT", "provo a connettere: " + deviceGPS.getName().toString()
+			Log.d("BT", "provo a connettere: " + deviceGPS.getName()
 					+ "\n");
 			// Set now, so that startMeasure and onResume do not open a second stream; stopMeasure
 			// clears it.
@@ -744,11 +744,11 @@ public class RadarCanvasActivity extends ActionBarActivity implements
 			// Label delle linee di riferimento
 			paint.setTextSize(10);
 			canvas.drawText("25db", 0,
-					Math.round((chBS - hText) * 0.75) - (long) 2, paint);
+					Math.round((chBS - hText) * 0.75) - 2, paint);
 			canvas.drawText("50db", 0, Math.round((chBS - hText) * 0.5)
-					- (long) 2, paint);
+					- 2, paint);
 			canvas.drawText("75db", 0, Math.round((chBS - hText) * 0.25)
-					- (long) 2, paint);
+					- 2, paint);
 
 			/* Imposto la larghezza della barra */
 			if (nSat > 0) {
@@ -836,7 +836,7 @@ public class RadarCanvasActivity extends ActionBarActivity implements
 
 		// Disegno in funzione dei dati letti dal GPS
 		paint.setStrokeWidth(2);
-		canvas.drawCircle((float) x, (float) y, (float) rss, paint);
+		canvas.drawCircle(x, y, rss, paint);
 
 		int sct = 5;
 
@@ -950,9 +950,6 @@ public class RadarCanvasActivity extends ActionBarActivity implements
 
 	@Override
 	public void onLocationChanged(Location location) {
-		float latitude = (float) (location.getLatitude());
-		float longitude = (float) (location.getLongitude());
-		float altitude = (float) location.getAltitude();
 	}
 
 	@Override

@@ -135,7 +135,6 @@ public class SequenzeActivity extends ActionBarActivity  implements AdapterView.
 		// ArrayAdapter item ids equal positions, so the selected id can be used directly as an
 		// index into listaIdSequenze.
 		final long idSequenza= listaIdSequenze.get((int) idSpin);
-		db = new LemonDBManager(this);
 		long idSequenzaInCorso=db.getIdSequenzaAttiva();
 		// The sequence stored as active cannot be deleted, and at least one sequence must always
 		// remain.
@@ -266,18 +265,17 @@ public class SequenzeActivity extends ActionBarActivity  implements AdapterView.
 		Cursor rs =db.getPosizioni(fk_sequenza);
 		if (rs!=null){
 			ArrayList<String> posizioni=new ArrayList<String>();
-			if (rs!=null)
-				if(rs.getCount()>0)
-					if (rs.moveToFirst()){
-						String posStr;
-				        do {
-				        	posStr=rs.getString(rs.getColumnIndex("nome"));
-				        	// Each entry shows two lines: the name, then the date.
-				        	posStr=posStr+"\n"+ rs.getString(rs.getColumnIndex("data"));
-				        	posizioni.add(posStr);
-				        }
-				        while(rs.moveToNext());
-				    }
+			if(rs.getCount()>0)
+				if (rs.moveToFirst()){
+					String posStr;
+			        do {
+			        	posStr=rs.getString(rs.getColumnIndex("nome"));
+			        	// Each entry shows two lines: the name, then the date.
+			        	posStr=posStr+"\n"+ rs.getString(rs.getColumnIndex("data"));
+			        	posizioni.add(posStr);
+			        }
+			        while(rs.moveToNext());
+			    }
 			if(!rs.isClosed()) rs.close();
 		
 			//Casting dell' arraylist in un array di stringhe
@@ -285,7 +283,6 @@ public class SequenzeActivity extends ActionBarActivity  implements AdapterView.
 			elencoNomiPosizioni = posizioni.toArray(elencoNomiPosizioni);
 			
 			ListView listaPosizioni = (ListView) findViewById(R.id.lst_posizioni);
-			String[] elenco = posizioni.toArray(new String[posizioni.size()]);
 					
 			CustomList customAdapter = new CustomList(this, elencoNomiPosizioni,"");
 			listaPosizioni.setAdapter(customAdapter);

@@ -100,7 +100,7 @@ public class SignalActivity extends ActionBarActivity {
 		Calendar date = Calendar.getInstance();
 		// Includes milliseconds and the zone offset, so each export gets its own subject and file
 		// name.
-		SimpleDateFormat formatta = new java.text.SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSSZ");
+		SimpleDateFormat formatta = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSSZ");
 		String data = formatta.format(date.getTime());
 		if (modo.equals("mail")){
 			Intent i = new Intent(Intent.ACTION_SEND);
