@@ -216,7 +216,7 @@ public class MainthreadActivity extends ActionBarActivity implements SensorEvent
 		// overlays the map.
 		sv_sat.setZOrderOnTop(true);
 		sv_sat.getHolder().setFormat(PixelFormat.TRANSPARENT);
-		sv_sat.setBackgroundColor(Color.argb(0, 0, 0, 0));
+		sv_sat.setBackgroundColor(Color.TRANSPARENT);
 
 		lbl_altitudeBest = (TextView) findViewById(R.id.lbl_altitudeBestValue);
 
@@ -839,7 +839,7 @@ public class MainthreadActivity extends ActionBarActivity implements SensorEvent
 			Canvas canvas = sv_sat.getHolder().lockCanvas();
 			// Each redraw clears to transparent rather than to a colour, keeping the map
 			// underneath visible.
-			canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+			canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			int cw = canvas.getWidth();
 			int ch = canvas.getHeight();
 
