@@ -313,9 +313,6 @@ public class RadarCanvasActivity extends ActionBarActivity implements
 			// Message 1 opens a new cycle and drops whatever the previous cycle left.
 			if (nmMsgNum == 1) {
 				primoCicloNMEA = true;
-			}
-
-			if (nmMsgNum == 1) {
 				listaNmea.removeAll(listaNmea);
 			}
 
