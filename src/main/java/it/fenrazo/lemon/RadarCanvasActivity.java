@@ -600,12 +600,12 @@ public class RadarCanvasActivity extends ActionBarActivity implements
 		float alfaRad = (float) Math.toRadians(alfa);
 
 		float x1 = (float) (this.ccx + (r1 * Math.cos(alfaRad)));
-		float y2 = (float) (this.ccy - (r1 * Math.sin(alfaRad)));
+		float y1 = (float) (this.ccy - (r1 * Math.sin(alfaRad)));
 
 		float x2 = (float) (this.ccx + (r2 * Math.cos(alfaRad)));
-		float y1 = (float) (this.ccy - (r2 * Math.sin(alfaRad)));
+		float y2 = (float) (this.ccy - (r2 * Math.sin(alfaRad)));
 
-		canvas.drawLine(x1, y2, x2, y1, paint);
+		canvas.drawLine(x1, y1, x2, y2, paint);
 
 		if (!s.equals("")) {
 			// The label sits at 1.08 rg, nudged 0.015 rad clockwise. Rotating by -alfa makes it
