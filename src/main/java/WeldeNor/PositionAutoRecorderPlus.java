@@ -195,8 +195,8 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
             String strlon, strlonDir;
             String strSatDetected;
             int nSatDetected = 0;
-            String strhDiluitionPosition;
-            double hDiluitionPosition = 0;
+            String strhDilutionPosition;
+            double hDilutionPosition = 0;
             String straltitude;
             double altitude = 0;
             String strhGeoid;
@@ -251,9 +251,9 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
                         nSatDetected = Integer.valueOf(strSatDetected);
                     }
 
-                    strhDiluitionPosition = splitter.next();
-                    if (strhDiluitionPosition != null && !strhDiluitionPosition.equals("")) {
-                        hDiluitionPosition = Double.valueOf(strhDiluitionPosition);
+                    strhDilutionPosition = splitter.next();
+                    if (strhDilutionPosition != null && !strhDilutionPosition.equals("")) {
+                        hDilutionPosition = Double.valueOf(strhDilutionPosition);
                     }
 
                     straltitude = splitter.next();//altitude
@@ -291,7 +291,7 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
                         p.x = lon;
                         p.y = lat;
                         p.alt = altitude;
-                        p.acc = hDiluitionPosition;
+                        p.acc = hDilutionPosition;
                     p.nsat = nSatDetected;
                     // addPosition increments epoche, so the branch test below counts this fix too.
                     // With t_ini at 10 after resetPositions, fixes 1 to 9 only accumulate. Fixes
@@ -304,7 +304,7 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
                     listaE.add(lon);
                     listaN.add(lat);
                     listah.add(altitude);
-                    listaDOP.add(hDiluitionPosition);
+                    listaDOP.add(hDilutionPosition);
                     /*
                     CODICE per l'eliminazione Outlier
                     */
@@ -359,15 +359,15 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
                             double hmatNold = hmatN;
 
 
-                            double[] listaMediaseq = mediaseq(lon,hDiluitionPosition,Eold,EmatNold);
+                            double[] listaMediaseq = mediaseq(lon,hDilutionPosition,Eold,EmatNold);
                             Epos = listaMediaseq[0];
                             Estd = listaMediaseq[1];
                             EmatN = listaMediaseq[2];
-                            listaMediaseq = mediaseq(lat,hDiluitionPosition,Nold,NmatNold);
+                            listaMediaseq = mediaseq(lat,hDilutionPosition,Nold,NmatNold);
                             Npos = listaMediaseq[0];
                             Nstd = listaMediaseq[1];
                             NmatN = listaMediaseq[2];
-                            listaMediaseq = mediaseq(altitude,hDiluitionPosition,hold,hmatNold);
+                            listaMediaseq = mediaseq(altitude,hDilutionPosition,hold,hmatNold);
                             hpos = listaMediaseq[0];
                             hstd = listaMediaseq[1];
                             hmatN = listaMediaseq[2];
@@ -382,7 +382,7 @@ public class PositionAutoRecorderPlus implements Runnable, GpsStatus.NmeaListene
         Position position = new Position();
         position.x = Epos;
         position.y = Npos;
-        position.acc = hDiluitionPosition;
+        position.acc = hDilutionPosition;
         position.alt = hpos;
         BESTPOSITION = position;
 
